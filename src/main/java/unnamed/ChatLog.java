@@ -1,0 +1,184 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class ChatLog extends ScrollPane {
+    private WindowManager windowManager;
+    private int maxLines;
+
+    static {
+        MultiME.classLoaded("v");
+    }
+
+    public ChatLog(int x, int y, int width, int height, int maxLines, WindowManager windowManager) {
+        super(x, y, width, height, windowManager.smileyRenderer.font);
+        this.maxLines = maxLines;
+        this.windowManager = windowManager;
+    }
+
+    public final String getText() {
+        return getLine(currentLine);
+    }
+
+    public final void appendText(String text, int size, boolean useSmileys) {
+        appendFormatted(text, 0, 16777215, 0, defaultFont, size, useSmileys);
+    }
+
+    public final void appendFormatted(String text, int foreground, int background, int style, int font, int size, boolean useSmileys) {
+        int[] colorHexSeq = new int[] { 15, 0, 4, 2, 9, 1, 5, 3, 11, 10, 6, 14, 12, 13, 8, 7 };
+
+        for (int pos = 0; pos < text.length(); ++pos) {
+            char chr = text.charAt(pos);
+            // Control characters toggle style bits or set the colours
+            if (chr == 2 | chr == 3 | chr == 22 | chr == 31) {
+                if (!text.substring(0, pos).equals("")) {
+                    if (useSmileys)
+                        windowManager.smileyRenderer.appendWithSmileys(this, text.substring(0, pos), foreground, background, style, font, size);
+                    else
+                        addText(text.substring(0, pos), foreground, background, style, font, size);
+                }
+
+                text = text.substring(pos + 1);
+                pos = -1;
+
+                switch(chr) {
+                    case 2:
+                        style ^= 1;
+                        break;
+                    case 3:
+                        String[] msOrLr = new String[2];
+
+                        int chrPos;
+                        for (chrPos = 0; chrPos < text.length(); ++chrPos) {
+                            char charActual;
+                            if ((charActual = text.charAt(chrPos)) == 44 | Character.isDigit(charActual)) {
+                                if (charActual == 44 & msOrLr[0] != null) {
+                                    if (chrPos != 0) {
+                                        msOrLr[1] = text.substring(0, chrPos);
+                                        text = text.substring(chrPos);
+                                    }
+                                    break;
+                                }
+
+                                if (charActual == 44) {
+                                    if (chrPos != 0) {
+                                        msOrLr[0] = text.substring(0, chrPos);
+                                        if (chrPos == text.length() - 1 || !Character.isDigit(text.charAt(chrPos + 1))) {
+                                            text = text.substring(chrPos);
+                                            break;
+                                        }
+
+                                        text = text.substring(chrPos + 1);
+                                        chrPos = 0;
+                                    } else {
+                                        text.substring(chrPos + 1);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                if (chrPos != 0) {
+                                    if (msOrLr[0] == null) {
+                                        msOrLr[0] = text.substring(0, chrPos);
+                                    } else {
+                                        msOrLr[1] = text.substring(0, chrPos);
+                                    }
+                                    text = text.substring(chrPos);
+                                }
+                                break;
+                            }
+                        }
+
+                        if (msOrLr[0] == null) {
+                            foreground = 0;
+                            background = 16777215;
+                            break;
+                        }
+
+                        if (msOrLr[0] != null) {
+                            foreground = colorFromIndex(colorHexSeq[Integer.parseInt(msOrLr[0]) < 16 ? Integer.parseInt(msOrLr[0]) : 2]);
+                        }
+
+                        if (msOrLr[1] != null) {
+                            background = colorFromIndex(colorHexSeq[Integer.parseInt(msOrLr[1]) < 16 ? Integer.parseInt(msOrLr[1]) : 2]);
+                        }
+                        break;
+                    case 22:
+                        style ^= 2;
+                        break;
+                    case 31:
+                        style ^= 4;
+                }
+            }
+        }
+
+        if (!text.equals("")) {
+            if (useSmileys)
+                windowManager.smileyRenderer.appendWithSmileys(this, text, foreground, background, style, font, size);
+            else
+                addText(text, foreground, background, style, font, size);
+        }
+
+    }
+
+    public final void removeFirstLine() {
+        if (lines.size() > maxLines)
+            if (firstVisibleLine > 0)
+                if (currentLine > 0) {
+                    lines.removeElementAt(0);
+                    firstVisibleLine--;
+                    currentLine--;
+                }
+    }
+
+    private static int colorFromIndex(int index) {
+        switch (index) {
+            case 0:
+                return 0;
+            case 1:
+                return 11141120;
+            case 2:
+                return 53760;
+            case 3:
+                return 11162914;
+            case 4:
+                return 170;
+            case 5:
+                return 11141290;
+            case 6:
+                return 43690;
+            case 7:
+                return 11184810;
+            case 8:
+                return 4473924;
+            case 9:
+                return 16729156;
+            case 10:
+                return 4521796;
+            case 11:
+                return 16777028;
+            case 12:
+                return 4474111;
+            case 13:
+                return 16729343;
+            case 14:
+                return 4521983;
+            case 15:
+                return 16777215;
+            default:
+                return 16777215;
+        }
+    }
+
+    public final void clearAll() {
+        lines.removeAllElements();
+        scrollOffset = 0;
+        firstVisibleLine = 0;
+        currentLine = 0;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("v");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,417 @@
+package unnamed;
+
+import inettools.Irc;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+public final class WindowManager
+{
+  public static String[][] smileys;
+  public FakeDisplay display;
+  public ChatWindow statusWindow;
+  private boolean showTimestamps;
+  private boolean fullScreen;
+  public boolean switchLocked;
+  private boolean showColors;
+  private int backgroundColor;
+  private int textColor;
+  public Hashtable channelWindows;
+  public Hashtable privateWindows;
+  private Vector windows;
+  public Vector favorites;
+  public Vector slaps;
+  private int currentIndex;
+  public String nickFormat;
+  private int scrollLines;
+  public Irc irc;
+  private boolean[] hideFlags;
+  public static String nick;
+  public static String lastTarget;
+  public static char prefixChar;
+  public boolean alertOnPrivate;
+  public TextFormatter smileFormatter;
+  public Image bufferImage = null;
+  public Graphics bufferGraphics;
+  private boolean showSmiles;
+
+  static
+  {
+    MultiME.classLoaded("l");
+    smileys = new String[][]
+    { 
+      { ":-)", ":)" }, 
+      { ":-(", ":(", ":-((", ":((", ":-(((", ":(((" }, 
+      { ";-)", ";)", ";-))", ";))" },           
+      { ":-P", ":P", ":-p", ":p", "%)" }, 
+      { "O:-)", "O:)", "o:-)" }, 
+      { ":'(", ":\"(", ";-(", ";(" }, 
+      { "*KISSED*" }, 
+      { ":-*", ":*" }, 
+      { ":-[", ":[" }, 
+      { ">:|", ">:o", ">:O", ">:0", ">:(", "*MAD*" }, 
+      { ":-X", ":X", ":-x", ":x" }, 
+      { ":-\\", ":-/", ":-|", ":|" }, 
+      { "=-O", "WOW", "wow" }, 
+      { ":-D", ":D", ":-))))", ":))))", "*YAHOO*" }, 
+      { ":-!", ":!" }, 
+      { "=-)" }, 
+      { "8-)", "8)", "B-)", "B)", "*COOLBOY*" }, 
+      { "[:-}", "[:-)", "[:)" }, 
+      { ":-$", ":$", "*TIRED*" }, 
+      { "@=" }, 
+      { "*STOP*" }, 
+      { "*KISSING*" }, 
+      { "]:->", ":->" }, 
+      { "@}->--", "@};-" }, 
+      { "*THUMBS UP*" }, 
+      { "[~]D", "*BEER*", "*DRINK*" }, 
+      { "*IN LOVE*", "*HEART*" }, 
+      { "=)", ":-))", ":))", ":-)))", ":)))", "*JOKINGLY*" } };
+  }
+
+  public WindowManager(Irc irc, Settings settings, FakeDisplay display)
+  {
+    nick = settings.nick;
+    this.alertOnPrivate = false;
+    this.smileFormatter = new TextFormatter(smileys, "/images/smiles.png", 16);
+    this.showTimestamps = settings.showTimestamps;
+    this.fullScreen = settings.fullScreen;
+    this.backgroundColor = settings.backgroundColor;
+    this.textColor = settings.textColor;
+    this.showColors = settings.showColors;
+    this.scrollLines = settings.scrollLines;
+    this.display = display;
+    this.nickFormat = settings.nickFormat;
+    this.showSmiles = settings.showSmiles;
+    this.irc = irc;
+    this.hideFlags = new boolean[] { settings.hideJoins, settings.hideParts, settings.hideQuits, settings.hideKicks, settings.hideModes, settings.hideNickChanges, settings.hideTopics };
+    this.switchLocked = false;
+    this.channelWindows = new Hashtable();
+    this.privateWindows = new Hashtable();
+    this.windows = new Vector();
+    loadFavorites();
+    loadSlaps();
+    this.currentIndex = 0;
+    this.statusWindow = new ChatWindow(this, Irc.locale.getString("statuswnd"), 0, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, irc);
+    addWindow(this.statusWindow);
+  }
+
+  public final ChatWindow openChannel(String paramString)
+  {
+    String str = paramString.trim();
+    ChatWindow localObject = (ChatWindow)this.channelWindows.get(str.toUpperCase());
+    if (localObject == null)
+    {
+      localObject = new ChatWindow(this, str, 1, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, this.irc);
+      this.channelWindows.put(str.toUpperCase(), localObject);
+      addWindow(localObject);
+    }
+    return localObject;
+  }
+
+  public final ChatWindow openPrivate(String paramString)
+  {
+    String str = paramString.trim();
+    ChatWindow localObject = (ChatWindow)this.privateWindows.get(str.toUpperCase());
+    if (localObject == null)
+    {
+      localObject = new ChatWindow(this, str, 2, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, this.irc);
+      this.privateWindows.put(str.toUpperCase(), localObject);
+      addWindow(localObject);
+      if (this.alertOnPrivate) {
+        playAlert(true);
+      }
+    }
+    return localObject;
+  }
+
+  private void addWindow(ChatWindow windows)
+  {
+    this.windows.addElement(windows);
+    switchWindow(-1);
+  }
+
+  public final int[] getWindowTypes()
+  {
+    int[] types = new int[this.windows.size()];
+    for (int i = 0; i < this.windows.size(); i++)
+    {
+      // 4 marks the window currently shown
+      if (i == this.currentIndex) {
+        types[i] = 4;
+      } else {
+        types[i] = ((ChatWindow)this.windows.elementAt(i)).state;
+      }
+    }
+    return types;
+  }
+
+  public final ChatWindow getCurrentWindow()
+  {
+    return (ChatWindow)this.windows.elementAt(this.currentIndex);
+  }
+
+  public final void nextWindow()
+  {
+    switchWindow(this.currentIndex + 1);
+  }
+
+  public final void previousWindow()
+  {
+    switchWindow(this.currentIndex - 1);
+  }
+
+  private void switchWindow(int index)
+  {
+    if (this.switchLocked) {
+      return;
+    }
+    if (index >= this.windows.size())
+      index = 0;
+    else if (index < 0) {
+      index = this.windows.size() - 1;
+    }
+    if (index != this.currentIndex)
+    {
+      ((ChatWindow)this.windows.elementAt(this.currentIndex)).state = 0;
+      showDisplayable((Displayable)this.windows.elementAt(index));
+      this.currentIndex = index;
+    }
+    System.gc();
+  }
+
+  public final void closeWindow(ChatWindow paramc)
+  {
+    if (paramc.type == 2) {
+      this.privateWindows.remove(paramc.title.toUpperCase());
+    }
+    if (paramc.type == 1) {
+      this.channelWindows.remove(paramc.title.toUpperCase());
+    }
+    this.windows.removeElement(paramc);
+    this.currentIndex -= 1;
+    showDisplayable((Displayable)this.windows.elementAt(this.currentIndex));
+  }
+
+  public final void showDisplayable(Displayable paramDisplayable)
+  {
+    this.display.setCurrent(paramDisplayable);
+  }
+
+  public final void refreshAll()
+  {
+    this.statusWindow.reset();
+    if (this.currentIndex >= 0)
+    {
+      showDisplayable(this.statusWindow);
+      this.currentIndex = 0;
+    }
+    for (int i1 = this.windows.size() - 1; i1 >= 1; i1--) {
+      ((ChatWindow)this.windows.elementAt(i1)).reset();
+    }
+    this.statusWindow.repaint();
+  }
+
+  public final void closeAll()
+  {
+    this.windows.removeAllElements();
+    this.channelWindows.clear();
+    this.privateWindows.clear();
+    this.currentIndex = -1;
+    System.gc();
+    showDisplayable(Irc.mainScreen);
+  }
+
+  public final boolean playAlert(boolean paramBoolean)
+  {
+    if (paramBoolean) {
+      return AlertType.ALARM.playSound(this.display);
+    }
+    return AlertType.INFO.playSound(this.display);
+  }
+
+  private void loadFavorites()
+  {
+    try
+    {
+      RecordStore localRecordStore = MultiME.openRecordStore("fav", true, "l");
+      this.favorites = new Vector();
+      if (localRecordStore.getNumRecords() > 0)
+      {
+        byte[] arrayOfByte = localRecordStore.enumerateRecords(null, null, false).nextRecord();
+        DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+        int i2 = localDataInputStream.readInt();
+        for (int i3 = 0; i3 < i2; i3++) {
+          this.favorites.addElement(localDataInputStream.readUTF());
+        }
+        localDataInputStream.close();
+      }
+      localRecordStore.closeRecordStore();
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  public final void saveFavorites()
+  {
+     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try {
+      localDataOutputStream.writeInt(this.favorites.size());
+      for (int i1 = 0; i1 < this.favorites.size(); i1++) {
+        localDataOutputStream.writeUTF((String)this.favorites.elementAt(i1));
+      }
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      MultiME.deleteRecordStore("fav", "l");
+      RecordStore localRecordStore = MultiME.openRecordStore("fav", true, "l");
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      localRecordStore.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void addFavorite(String paramString)
+  {
+    for (int i1 = 0; i1 < this.favorites.size(); i1++) {
+      if (paramString.compareTo((String)this.favorites.elementAt(i1)) < 0)
+      {
+        this.favorites.insertElementAt(paramString, i1);
+        return;
+      }
+    }
+    this.favorites.addElement(paramString);
+  }
+
+  public final void removeFavorite(String paramString)
+  {
+    this.favorites.removeElement(paramString);
+  }
+
+  private void loadSlaps()
+  {
+    try
+    {
+      RecordStore localRecordStore = MultiME.openRecordStore("slaps", true, "l");
+      this.slaps = new Vector();
+      if (localRecordStore.getNumRecords() > 0)
+      {
+        byte[] arrayOfByte = localRecordStore.enumerateRecords(null, null, false).nextRecord();
+        DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+        int i2 = localDataInputStream.readInt();
+        for (int i3 = 0; i3 < i2; i3++) {
+          this.slaps.addElement(localDataInputStream.readUTF());
+        }
+        localDataInputStream.close();
+      }
+      localRecordStore.closeRecordStore();
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+    if (this.slaps.isEmpty())
+    {
+      this.slaps.addElement(Irc.locale.getString("slapexample1"));
+      this.slaps.addElement(Irc.locale.getString("slapexample2"));
+      this.slaps.addElement(Irc.locale.getString("slapexample3"));
+    }
+  }
+
+  public final void saveSlaps()
+  {
+     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try {
+      localDataOutputStream.writeInt(this.slaps.size());
+      for (int i1 = 0; i1 < this.slaps.size(); i1++) {
+        localDataOutputStream.writeUTF((String)this.slaps.elementAt(i1));
+      }
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      MultiME.deleteRecordStore("slaps", "l");
+      RecordStore localRecordStore = MultiME.openRecordStore("slaps", true, "l");
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      localRecordStore.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void addSlap(String paramString)
+  {
+    for (int i1 = 0; i1 < this.slaps.size(); i1++) {
+      if (paramString.compareTo((String)this.slaps.elementAt(i1)) < 0)
+      {
+        this.slaps.insertElementAt(paramString, i1);
+        return;
+      }
+    }
+    this.slaps.addElement(paramString);
+  }
+
+  public final void removeSlap(String paramString)
+  {
+    this.slaps.removeElement(paramString);
+  }
+
+  public static void staticClinitSuperClone()
+  {
+    MultiME.classLoaded("l");
+    smileys = new String[][]
+    { 
+      { ":-)", ":)" }, 
+      { ":-(", ":(", ":-((", ":((", ":-(((", ":(((" }, 
+      { ";-)", ";)", ";-))", ";))" },           
+      { ":-P", ":P", ":-p", ":p", "%)" }, 
+      { "O:-)", "O:)", "o:-)" }, 
+      { ":'(", ":\"(", ";-(", ";(" }, 
+      { "*KISSED*" }, 
+      { ":-*", ":*" }, 
+      { ":-[", ":[" }, 
+      { ">:|", ">:o", ">:O", ">:0", ">:(", "*MAD*" }, 
+      { ":-X", ":X", ":-x", ":x" }, 
+      { ":-\\", ":-/", ":-|", ":|" }, 
+      { "=-O", "WOW", "wow" }, 
+      { ":-D", ":D", ":-))))", ":))))", "*YAHOO*" }, 
+      { ":-!", ":!" }, 
+      { "=-)" }, 
+      { "8-)", "8)", "B-)", "B)", "*COOLBOY*" }, 
+      { "[:-}", "[:-)", "[:)" }, 
+      { ":-$", ":$", "*TIRED*" }, 
+      { "@=" }, 
+      { "*STOP*" }, 
+      { "*KISSING*" }, 
+      { "]:->", ":->" }, 
+      { "@}->--", "@};-" }, 
+      { "*THUMBS UP*" }, 
+      { "[~]D", "*BEER*", "*DRINK*" }, 
+      { "*IN LOVE*", "*HEART*" }, 
+      { "=)", ":-))", ":))", ":-)))", ":)))", "*JOKINGLY*" } };
+  }
+
+  public static void staticSuperCleaningRoutine()
+  {
+    nick = null;
+    lastTarget = null;
+    prefixChar = '\0';
+  }
+
+}
