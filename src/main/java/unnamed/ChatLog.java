@@ -11,7 +11,7 @@ public final class ChatLog extends ScrollPane {
     }
 
     public ChatLog(int x, int y, int width, int height, int maxLines, WindowManager windowManager) {
-        super(x, y, width, height, windowManager.smileyRenderer.font);
+        super(x, y, width, height, windowManager.smileFormatter.sheet);
         this.maxLines = maxLines;
         this.windowManager = windowManager;
     }
@@ -33,7 +33,7 @@ public final class ChatLog extends ScrollPane {
             if (chr == 2 | chr == 3 | chr == 22 | chr == 31) {
                 if (!text.substring(0, pos).equals("")) {
                     if (useSmileys)
-                        windowManager.smileyRenderer.appendWithSmileys(this, text.substring(0, pos), foreground, background, style, font, size);
+                        windowManager.smileFormatter.render(this, text.substring(0, pos), foreground, background, style, font, size);
                     else
                         addText(text.substring(0, pos), foreground, background, style, font, size);
                 }
@@ -113,7 +113,7 @@ public final class ChatLog extends ScrollPane {
 
         if (!text.equals("")) {
             if (useSmileys)
-                windowManager.smileyRenderer.appendWithSmileys(this, text, foreground, background, style, font, size);
+                windowManager.smileFormatter.render(this, text, foreground, background, style, font, size);
             else
                 addText(text, foreground, background, style, font, size);
         }

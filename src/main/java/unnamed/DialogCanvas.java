@@ -219,15 +219,15 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
 
     private void playAlert() {
         if (alertType == 0) {
-            AlertType.ALARM.playSound(display);
+            AlertType.ALARM.playSound(display.host);
         } else if (alertType == 1) {
-            AlertType.INFO.playSound(display);
+            AlertType.INFO.playSound(display.host);
         } else if (alertType == 2) {
-            AlertType.CONFIRMATION.playSound(display);
+            AlertType.CONFIRMATION.playSound(display.host);
         } else if (alertType == 3) {
-            AlertType.ERROR.playSound(display);
+            AlertType.ERROR.playSound(display.host);
         } else if (alertType == 4) {
-            AlertType.WARNING.playSound(display);
+            AlertType.WARNING.playSound(display.host);
         }
     }
 

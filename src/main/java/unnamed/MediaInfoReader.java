@@ -103,9 +103,9 @@ public final class MediaInfoReader {
         stream.read(f128);
         String id3v1 = new String(f128);
         if (id3v1.substring(0, 3).equals("TAG")) {
-            trackInfo.title = id3v1.substring(3, 30).trim();
-            trackInfo.artist = id3v1.substring(30, 60).trim();
-            trackInfo.album = id3v1.substring(60, 90).trim();
+            trackInfo.title = id3v1.substring(3, 33).trim();
+            trackInfo.artist = id3v1.substring(33, 63).trim();
+            trackInfo.album = id3v1.substring(63, 93).trim();
             int id3v2tagSize = readId3v2TagSize();
             readFrameHeaders(trackInfo, id3v2tagSize);
             return true;

@@ -87,6 +87,7 @@ public final class Mp3Parser {
                 this.readId3v2(track);
             }
             
+            this.inputStream.reset();
             this.inputStream.skip((long)this.id3Size);
             int bytesRead = this.inputStream.read(buffer);
             VbrTag vbrTag = new VbrTag();

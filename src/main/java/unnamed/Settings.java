@@ -45,7 +45,7 @@ public final class Settings
   public int fontSize;
   public int scrollLines;
   public String encoding = "Windows-1251";
-  public String userInfo = Irc.locale.getString("userinfovalue");
+  public String userInfo = Irc.strings.get("userinfovalue");
   public String nickFormat = "%bold%%nick%%bold% -> ";
   public int textColor;
   public int backgroundColor;

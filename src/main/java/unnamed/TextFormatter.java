@@ -52,7 +52,7 @@ public final class TextFormatter {
             if (matches.isEmpty()) {
                 int end = source.length();
                 if (begin != end) {
-                    target.appendText(source.substring(begin, end), x, y, width, height, anchor);
+                    target.addText(source.substring(begin, end), x, y, width, height, anchor);
                 }
                 return;
             }
@@ -68,7 +68,7 @@ public final class TextFormatter {
             }
 
             if (begin != nextIndex) {
-                target.appendText(source.substring(begin, nextIndex), x, y, width, height, anchor);
+                target.addText(source.substring(begin, nextIndex), x, y, width, height, anchor);
             }
             target.appendIcon(match[2], anchor);
             begin = nextIndex + match[1];

@@ -106,7 +106,7 @@ public final class WindowManager
     loadFavorites();
     loadSlaps();
     this.currentIndex = 0;
-    this.statusWindow = new ChatWindow(this, Irc.locale.getString("statuswnd"), 0, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, irc);
+    this.statusWindow = new ChatWindow(this, Irc.strings.get("statuswnd"), 0, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, irc);
     addWindow(this.statusWindow);
   }
 
@@ -239,9 +239,9 @@ public final class WindowManager
   public final boolean playAlert(boolean paramBoolean)
   {
     if (paramBoolean) {
-      return AlertType.ALARM.playSound(this.display);
+      return AlertType.ALARM.playSound(this.display.host);
     }
-    return AlertType.INFO.playSound(this.display);
+    return AlertType.INFO.playSound(this.display.host);
   }
 
   private void loadFavorites()
@@ -328,9 +328,9 @@ public final class WindowManager
     }
     if (this.slaps.isEmpty())
     {
-      this.slaps.addElement(Irc.locale.getString("slapexample1"));
-      this.slaps.addElement(Irc.locale.getString("slapexample2"));
-      this.slaps.addElement(Irc.locale.getString("slapexample3"));
+      this.slaps.addElement(Irc.strings.get("slapexample1"));
+      this.slaps.addElement(Irc.strings.get("slapexample2"));
+      this.slaps.addElement(Irc.strings.get("slapexample3"));
     }
   }
 

@@ -22,7 +22,7 @@ import multime.FakeDisplay;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
-public final class bi implements CommandListener {
+public final class MediaBrowser implements CommandListener {
 
   private Command openCommand,
   selectCommand,
@@ -47,13 +47,13 @@ public final class bi implements CommandListener {
   private int mode = 0;
   private Vector markedIndices = new Vector();
 
-  public bi(MmpsPlayer midlet, int browseMode) {
+  public MediaBrowser(MmpsPlayer midlet, int browseMode) {
     Enumeration rootsEnum = FileSystemRegistry.listRoots();
     Vector iconsVector = new Vector();
     while (rootsEnum.hasMoreElements()) {
       rootLabels.addElement(new StringBuffer().append("Disk ").append(((String)
               rootsEnum.nextElement())).toString());
-      iconsVector.addElement(BrowserState.diskIcon);
+      iconsVector.addElement(PlayerCanvas.diskIcon);
     }
 
     this.rootNames = new String[rootLabels.size()];
@@ -73,7 +73,7 @@ public final class bi implements CommandListener {
     if (pathHistory == null) {
       pathHistory = new Stack();
     }
-    this.currentPath = BrowserState.startPath;
+    this.currentPath = PlayerCanvas.startPath;
     this.restoreSelection = true;
     loadDirectory(this.currentPath);
   }
@@ -123,31 +123,31 @@ public final class bi implements CommandListener {
         String element = (String) enumeration.nextElement();
         if (element.endsWith("/")) {
           list.addElement(element);
-          iconsVector.addElement(BrowserState.folderIcon);
+          iconsVector.addElement(PlayerCanvas.folderIcon);
         } else if ((this.mode == 2) ||
                 (this.mode == 3)) {
           if (isPlt(element)) {
             list.addElement(element);
-            iconsVector.addElement(BrowserState.pltIcon);
+            iconsVector.addElement(PlayerCanvas.pltIcon);
           } else if (isM3u(element)) {
             list.addElement(element);
-            iconsVector.addElement(BrowserState.m3uIcon);
+            iconsVector.addElement(PlayerCanvas.m3uIcon);
           }
         } else if (isMp3(element)) {
           list.addElement(element);
-          iconsVector.addElement(BrowserState.mp3Icon);
+          iconsVector.addElement(PlayerCanvas.mp3Icon);
         } else if (isWav(element)) {
           list.addElement(element);
-          iconsVector.addElement(BrowserState.wavIcon);
+          iconsVector.addElement(PlayerCanvas.wavIcon);
         } else if (isAac(element)) {
           list.addElement(element);
-          iconsVector.addElement(BrowserState.aacIcon);
+          iconsVector.addElement(PlayerCanvas.aacIcon);
         } else if (isPlt(element)) {
           list.addElement(element);
-          iconsVector.addElement(BrowserState.pltIcon);
+          iconsVector.addElement(PlayerCanvas.pltIcon);
         } else if (isM3u(element)) {
           list.addElement(element);
-          iconsVector.addElement(BrowserState.m3uIcon);
+          iconsVector.addElement(PlayerCanvas.m3uIcon);
         }
       }
 
@@ -294,21 +294,21 @@ public final class bi implements CommandListener {
             String labelValue = listView.getString(this.selectedIndex);
             Image iconValue = null;
             if (isMp3) {
-              iconValue = BrowserState.mp3Icon;
+              iconValue = PlayerCanvas.mp3Icon;
             } else if (isWav) {
-              iconValue = BrowserState.wavIcon;
+              iconValue = PlayerCanvas.wavIcon;
             } else if (isPlt) {
-              iconValue = BrowserState.pltIcon;
+              iconValue = PlayerCanvas.pltIcon;
             } else if (isAac) {
-              iconValue = BrowserState.aacIcon;
+              iconValue = PlayerCanvas.aacIcon;
             } else if (isM3u) {
-              iconValue = BrowserState.m3uIcon;
+              iconValue = PlayerCanvas.m3uIcon;
             }
             listView.set(this.selectedIndex, labelValue, iconValue);
           } else {
             this.markedIndices.addElement(index);
             String labelValue = listView.getString(this.selectedIndex);
-            listView.set(this.selectedIndex, labelValue, BrowserState.markedIcon);
+            listView.set(this.selectedIndex, labelValue, PlayerCanvas.markedIcon);
           }
         } else {
           if (markedIndices.size() > 0) {
@@ -318,13 +318,13 @@ public final class bi implements CommandListener {
               String labelValue = listView.getString(markedIndex);
               Image iconValue = null;
               if (isMp3(labelValue)) {
-                iconValue = BrowserState.mp3Icon;
+                iconValue = PlayerCanvas.mp3Icon;
               } else if (isWav(labelValue)) {
-                iconValue = BrowserState.wavIcon;
+                iconValue = PlayerCanvas.wavIcon;
               } else if (isAac(labelValue)) {
-                iconValue = BrowserState.aacIcon;
+                iconValue = PlayerCanvas.aacIcon;
               } else if (isPlt(labelValue)) {
-                iconValue = BrowserState.pltIcon;
+                iconValue = PlayerCanvas.pltIcon;
               } else {
                 continue;
               }
@@ -335,7 +335,7 @@ public final class bi implements CommandListener {
 
 
           String labelValue = listView.getString(this.selectedIndex);
-          listView.set(this.selectedIndex, labelValue, BrowserState.markedIcon);
+          listView.set(this.selectedIndex, labelValue, PlayerCanvas.markedIcon);
           try {
             Thread.sleep(100L);
           } catch (InterruptedException e) {
@@ -345,7 +345,7 @@ public final class bi implements CommandListener {
           }
         }
       } else if (command == this.saveCommand) {
-        BrowserState state = this.player.mainScreen;
+        PlayerCanvas state = this.player.canvas;
         state.returnTo = state;
         FakeDisplay.getDisplay(this.player).setCurrent(state);
         savePlaylist(new StringBuffer().append(this.currentPath).append(state.pendingName).toString(),
@@ -356,10 +356,10 @@ public final class bi implements CommandListener {
 
     if (command == this.backCommand) {
       this.markedIndices.removeAllElements();
-      BrowserState.startPath = this.currentPath;
+      PlayerCanvas.startPath = this.currentPath;
       pathHistory.push(new
               Integer(this.selectedIndex));
-      FakeDisplay.getDisplay(this.player).setCurrent(this.player.mainScreen.returnTo);
+      FakeDisplay.getDisplay(this.player).setCurrent(this.player.canvas.returnTo);
     }
   }
 
@@ -422,7 +422,7 @@ public final class bi implements CommandListener {
         output.write("#EXTM3U".getBytes());
         output.write(new byte[]{13, 10});
       }
-      BrowserState.pendingFile = fileName;
+      PlayerCanvas.playlistPath = fileName;
       Enumeration entriesCursor = entries.elements();
       while (entriesCursor.hasMoreElements()) {
         TrackInfo track = (TrackInfo) entriesCursor.nextElement();
@@ -502,13 +502,13 @@ public final class bi implements CommandListener {
         if (isPlt(selection)) {
           allEntries = readPltEntries(new StringBuffer().append(this.currentPath).append(selection).toString(), 0);
           if (allEntries.size() > 0) {
-            BrowserState.pendingFile = new StringBuffer().append(this.currentPath).append(selection).toString();
+            PlayerCanvas.playlistPath = new StringBuffer().append(this.currentPath).append(selection).toString();
             writeConfig(new StringBuffer().append(this.currentPath).append(selection).toString());
           }
         } else if (isM3u(selection)) {
           allEntries = readM3uEntries(new StringBuffer().append(this.currentPath).append(selection).toString(), 0);
           if (allEntries.size() > 0) {
-            BrowserState.pendingFile = new StringBuffer().append(this.currentPath).append(selection).toString();
+            PlayerCanvas.playlistPath = new StringBuffer().append(this.currentPath).append(selection).toString();
             writeConfig(new StringBuffer().append(this.currentPath).append(selection).toString());
           }
         } else {
@@ -522,21 +522,21 @@ public final class bi implements CommandListener {
   private void showResults(Vector entries) {
     if (entries.size() != 0) {
       this.markedIndices.removeAllElements();
-      BrowserState.startPath = this.currentPath;
+      PlayerCanvas.startPath = this.currentPath;
       pathHistory.push(new
               Integer(this.selectedIndex));
-      FakeDisplay.getDisplay(this.player).setCurrent(this.player.mainScreen);
+      FakeDisplay.getDisplay(this.player).setCurrent(this.player.canvas);
       if (this.mode == 0) {
-        BrowserState.pendingFile = null;
+        PlayerCanvas.playlistPath = null;
       }
       if ((this.mode == 0) ||
               (this.mode == 2)) {
-        this.player.mainScreen.loadTracks(entries);
+        this.player.canvas.loadItems(entries);
       } else if (this.mode == 1) {
-        this.player.mainScreen.appendTracks(entries);
+        this.player.canvas.appendTracks(entries);
       }
     } else {
-      FakeDisplay.getDisplay(this.player).setCurrent(this.player.mainScreen);
+      FakeDisplay.getDisplay(this.player).setCurrent(this.player.canvas);
     }
   }
 
@@ -716,7 +716,7 @@ public final class bi implements CommandListener {
     FileConnection fileConn = null;
     OutputStream output = null;
     try {
-      if ((fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(MmpsPlayer.configDir).append("MpS.cfg").toString(), 3)).exists()) {
+      if ((fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(MmpsPlayer.dataDir).append("MpS.cfg").toString(), 3)).exists()) {
         fileConn.truncate(0L);
       } else {
         fileConn.create();

@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** Runs a MIDlet in MicroEmulator's headless emulator in this JVM and drives it with keys and commands. */
+public final class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
+
+    private Emulator() {
+    }
+
+    /** A fresh phone folder with disk 0:/ and the Misc and Pictures system folders. */
+    public static File phone() throws IOException {
+        File root = Files.createTempDirectory("phone").toFile();
+        new File(root, "0/Misc").mkdirs();
+        new File(root, "0/Pictures").mkdirs();
+        System.setProperty("com.siemens.mp.io.file.root", root.getPath());
+        System.setProperty("com.siemens.mp.systemfolder.misc", "0:/Misc");
+        System.setProperty("com.siemens.mp.systemfolder.pictures", "0:/Pictures");
+        return root;
+    }
+
+    public static MIDlet start(Class midletClass) throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", midletClass.getName() });
+        MIDlet midlet = waitFor(() -> midletClass.isInstance(MIDletBridge.getCurrentMIDlet()) ? MIDletBridge.getCurrentMIDlet() : null);
+        waitFor(() -> current());
+        return midlet;
+    }
+
+    public interface Probe<T> {
+        T get() throws Exception;
+    }
+
+    /** Polls until the probe answers non-null (or true), for at most ten seconds. */
+    public static <T> T waitFor(Probe<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    /** Chooses the command of that label on the current screen, as the user would from its menu. */
+    public static void command(String label) throws Exception {
+        Displayable screen = current();
+        Vector commands = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+}
