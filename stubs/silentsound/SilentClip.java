@@ -39,10 +39,12 @@ class SilentClip implements Clip {
         open(stream.getFormat(), data, 0, data.length);
     }
 
-    public synchronized void open(AudioFormat format, byte[] data, int offset, int length) {
-        this.format = format;
-        this.frames = length / Math.max(1, format.getFrameSize());
-        this.startFrame = 0;
+    public void open(AudioFormat format, byte[] data, int offset, int length) {
+        synchronized (this) {
+            this.format = format;
+            this.frames = length / Math.max(1, format.getFrameSize());
+            this.startFrame = 0;
+        }
         send(LineEvent.Type.OPEN, 0);
     }
 
@@ -81,13 +83,15 @@ class SilentClip implements Clip {
         setFramePosition((int) (microseconds / 1000.0 * framesPerMilli()));
     }
 
-    public synchronized void start() {
-        if (format == null || startedAt >= 0) {
-            return;
+    public void start() {
+        synchronized (this) {
+            if (format == null || startedAt >= 0) {
+                return;
+            }
+            startedAt = System.currentTimeMillis();
+            scheduleEnd();
         }
-        startedAt = System.currentTimeMillis();
         send(LineEvent.Type.START, startFrame);
-        scheduleEnd();
     }
 
     private void scheduleEnd() {
@@ -99,10 +103,8 @@ class SilentClip implements Clip {
                 } catch (InterruptedException e) {
                     return;
                 }
-                synchronized (SilentClip.this) {
-                    if (ender == this) {
-                        SilentClip.this.stop();
-                    }
+                if (ender == this) {
+                    SilentClip.this.stop();
                 }
             }
         };
@@ -111,16 +113,19 @@ class SilentClip implements Clip {
         mine.start();
     }
 
-    public synchronized void stop() {
-        if (startedAt < 0) {
-            return;
+    // Events go out after the clip's lock is let go: the player's listener calls back into the clip
+    public void stop() {
+        synchronized (this) {
+            if (startedAt < 0) {
+                return;
+            }
+            startFrame = getLongFramePosition();
+            startedAt = -1;
+            if (ender != null && ender != Thread.currentThread()) {
+                ender.interrupt();
+            }
+            ender = null;
         }
-        startFrame = getLongFramePosition();
-        startedAt = -1;
-        if (ender != null && ender != Thread.currentThread()) {
-            ender.interrupt();
-        }
-        ender = null;
         send(LineEvent.Type.STOP, startFrame);
     }
 
@@ -190,14 +195,15 @@ class SilentClip implements Clip {
     public void open() {
     }
 
-    public synchronized void close() {
-        if (startedAt >= 0) {
-            stop();
-        }
-        if (format != null) {
+    public void close() {
+        stop();
+        synchronized (this) {
+            if (format == null) {
+                return;
+            }
             format = null;
-            send(LineEvent.Type.CLOSE, 0);
         }
+        send(LineEvent.Type.CLOSE, 0);
     }
 
     public boolean isOpen() {

@@ -84,7 +84,7 @@ public final class MediaBrowser implements CommandListener {
     listView = new List(heading, 3, title, images);
     if (!pathHistory.empty()) {
       if (this.restoreSelection) {
-        listView.setSelectedIndex(((Integer) pathHistory.pop()).intValue(), true);
+        listView.setSelectedIndex(Math.min(((Integer) pathHistory.pop()).intValue(), title.length - 1), true);
       }
 
     }

@@ -70,6 +70,10 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
 
     private static void setDefaults() {
         formatVersion = 1;
+        shuffleEnabled = false;
+        repeatEnabled = false;
+        savedIndex = 0;
+        playMode = 0;
         volumeLevel = 5;
         tagColor = new int[] { 255, 255, 255 };
         hourColor = new int[] { 255, 255, 0 };
@@ -97,16 +101,14 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
             if (skinImage == null) {
                 skinImage = MultiME.createImage("/mps/skin.png", "ba");
             }
-            SpriteSheet icons = new SpriteSheet();
-            icons.loadFrames("/mps/icons.png", 12);
-            diskIcon = icons.getFrame(0);
-            folderIcon = icons.getFrame(1);
-            mp3Icon = icons.getFrame(2);
-            wavIcon = icons.getFrame(3);
-            aacIcon = icons.getFrame(4);
-            pltIcon = icons.getFrame(5);
-            m3uIcon = icons.getFrame(6);
-            markedIcon = icons.getFrame(7);
+            diskIcon = MultiME.createImage("/mps/disk.png", "ba");
+            folderIcon = MultiME.createImage("/mps/folder.png", "ba");
+            mp3Icon = MultiME.createImage("/mps/mp3.png", "ba");
+            wavIcon = MultiME.createImage("/mps/wav.png", "ba");
+            aacIcon = MultiME.createImage("/mps/aac.png", "ba");
+            pltIcon = MultiME.createImage("/mps/plt.png", "ba");
+            m3uIcon = MultiME.createImage("/mps/m3u.png", "ba");
+            markedIcon = MultiME.createImage("/mps/marked.png", "ba");
         } catch (Exception e) {
             e.printStackTrace();
         }

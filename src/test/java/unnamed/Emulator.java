@@ -4,9 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -66,22 +69,49 @@ public final class Emulator {
         return display().getCurrent();
     }
 
-    public static void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+    /** Presses and releases a key, and waits until the MIDlet has handled it. */
+    public static void key(int keyCode) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        settle();
     }
 
-    /** Chooses the command of that label on the current screen, as the user would from its menu. */
+    /** Waits out the events queued so far and those they queue in turn (such as a new current screen). */
+    static void settle() throws InterruptedException {
+        for (int round = 0; round < 3 && MIDletBridge.getMIDletAccess() != null; round++) {
+            CountDownLatch handled = new CountDownLatch(1);
+            display().getDisplay().callSerially(handled::countDown);
+            handled.await(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Chooses the command of that label (null: the Back command) on the current screen, as the user would from its menu. */
     public static void command(String label) throws Exception {
         Displayable screen = current();
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             Command command = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (command.getLabel().equals(label)) {
+            if (label == null ? command.getCommandType() == Command.BACK : command.getLabel().equals(label)) {
                 display().commandAction(command, screen);
+                settle();
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Selects the entry of that text in the current list and presses select. */
+    public static void choose(String entry) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(List.SELECT_COMMAND, list);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " in " + list.getTitle());
     }
 }
