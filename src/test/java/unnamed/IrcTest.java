@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -11,7 +13,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import inettools.Irc;
 
@@ -19,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+/** The IRC client, started in the emulator, against a server socket of the test's on 127.0.0.1. */
 public class IrcTest {
     ServerSocket server;
     Socket client;
@@ -29,31 +34,33 @@ public class IrcTest {
     @Before
     public void startClient() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Emulator.phone();
         irc = (Irc) Emulator.start(Irc.class);
     }
 
     @After
     public void stopServer() throws Exception {
         server.close();
+        if (client != null) {
+            client.close();
+        }
     }
 
-    void fill(String nick, int port) {
-        Form form = (Form) Emulator.current();
-        ((TextField) form.get(1)).setString(nick);
-        ((TextField) form.get(2)).setString("127.0.0.1");
-        ((TextField) form.get(3)).setString(String.valueOf(port));
-        ((TextField) form.get(4)).setString("#test");
+    TextField field(int index) {
+        return (TextField) ((Form) Emulator.current()).get(index);
     }
 
     void connect() throws Exception {
-        fill("tester", server.getLocalPort());
+        field(1).setString("tester");
+        field(2).setString("127.0.0.1");
+        field(3).setString(String.valueOf(server.getLocalPort()));
+        field(4).setString("#test");
         Emulator.command("Подключиться");
         client = server.accept();
         in = new BufferedReader(new InputStreamReader(client.getInputStream(), "windows-1251"));
         out = client.getOutputStream();
         assertEquals("NICK tester", in.readLine());
         assertEquals("USER tester 0 * :tester", in.readLine());
+        Emulator.waitFor(() -> irc.windowManager != null && Emulator.current() == irc.windowManager.statusWindow);
     }
 
     void say(String line) throws Exception {
@@ -61,20 +68,187 @@ public class IrcTest {
         out.flush();
     }
 
+    ChatWindow channel(String name) throws Exception {
+        return Emulator.waitFor(() -> (ChatWindow) irc.windowManager.channelWindows.get(name.toUpperCase()));
+    }
+
+    /** Waits until the window's log, its wrapped lines joined, holds the text. */
+    static void seen(ChatWindow window, String text) throws Exception {
+        Emulator.waitFor(() -> logText(window).contains(text));
+    }
+
+    static String logText(ChatWindow window) throws Exception {
+        java.lang.reflect.Field log = ChatWindow.class.getDeclaredField("log");
+        log.setAccessible(true);
+        return joined((ScrollPane) log.get(window));
+    }
+
+    static String joined(ScrollPane pane) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pane.lines.size(); i++) {
+            sb.append(pane.getLine(i));
+        }
+        return sb.toString();
+    }
+
     @Test
-    public void connectsRegistersJoinsAndRoutesMessages() throws Exception {
+    public void firstStartMakesTheRecordStoresAndShowsTheDefaultProfile() throws Exception {
+        assertEquals(Irc.mainScreen, Emulator.current());
+        assertEquals("irc.run.net", field(2).getString());
+        assertEquals("6667", field(3).getString());
+        RecordStore cfg = RecordStore.openRecordStore("irccfg", false);
+        assertEquals(3, cfg.getNumRecords() - 1);
+        assertEquals("1.7.5 mod DoDa", new DataInputStream(new java.io.ByteArrayInputStream(cfg.getRecord(1))).readUTF());
+        assertEquals(-1, new DataInputStream(new java.io.ByteArrayInputStream(cfg.getRecord(2))).readInt());
+        assertEquals(0, irc.settings.loadProfileNames().length);
+    }
+
+    @Test
+    public void connectKeepsTheProfileRegistersJoinsAndRoutesTheServersLines() throws Exception {
+        irc.settings.hideParts = true;
+        field(0).setString("Дом");
         connect();
+        Settings later = new Settings();
+        later.load();
+        assertEquals("Дом tester 127.0.0.1 #test", later.profileName + " " + later.nick + " " + later.server + " " + later.channels);
+        say(":srv 433 * tester :Nickname is already in use");
         say(":srv 001 tester :Добро пожаловать");
         assertEquals("JOIN #test", in.readLine());
         say("PING :abc");
         assertEquals("PONG :abc", in.readLine());
         say(":tester!u@h JOIN #test");
-        say(":bob!u@h PRIVMSG #test :привет всем");
-        ChatWindow channel = Emulator.waitFor(() -> (ChatWindow) irc.windowManager.channelWindows.get("#TEST"));
-        Emulator.waitFor(() -> channel.getText().contains("привет всем"));
+        ChatWindow test = channel("#test");
+        assertEquals(test, Emulator.current());
+        say(":bob!u@h JOIN #test");
+        say(":bob!u@h PART #test :bye");
+        say(":bob!u@h PRIVMSG #test :tester?");
+        seen(test, "bob -> tester?");
+        seen(test, "bob входит в #test");
+        assertTrue(!logText(test).contains("bye"));
         say(":bob!u@h PRIVMSG tester :лично");
-        ChatWindow bob = Emulator.waitFor(() -> (ChatWindow) irc.windowManager.privateWindows.get("BOB"));
-        Emulator.waitFor(() -> bob.getText().contains("лично"));
-        assertTrue(irc.windowManager.statusWindow.getText(), irc.windowManager.statusWindow.getText().contains("Добро пожаловать"));
+        seen(Emulator.waitFor(() -> (ChatWindow) irc.windowManager.privateWindows.get("BOB")), "лично");
+        say(":bob!u@h PRIVMSG #test :ещё");
+        seen(test, "ещё");
+        assertEquals(1, test.state);
+        say(":srv 372 tester :- message of the day");
+        seen(irc.windowManager.statusWindow, "- message of the day");
+        assertTrue(irc.windowManager.statusWindow.getText().length() > 0);
+        client.close();
+        seen(irc.windowManager.statusWindow, "Соединение разорвано");
+    }
+
+    @Test
+    public void aRefusedConnectionShowsTheErrorAndReturnsToTheMainScreen() throws Exception {
+        field(2).setString("127.0.0.1");
+        int port = server.getLocalPort();
+        server.close();
+        field(3).setString(String.valueOf(port));
+        Emulator.command("Подключиться");
+        DialogCanvas dialog = Emulator.waitFor(() -> Emulator.current() instanceof DialogCanvas ? (DialogCanvas) Emulator.current() : null);
+        String shown = joined(dialog.body);
+        assertTrue(shown, shown.startsWith("Ошибка соединения.\u00a0Исключение: "));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(Irc.mainScreen, Emulator.current());
+    }
+
+    @Test
+    public void windowsWriteCommandsCloseAndDisconnect() throws Exception {
+        connect();
+        say(":tester!u@h JOIN #test");
+        ChatWindow test = channel("#test");
+        Emulator.command("Написать");
+        ((TextBox) Emulator.current()).setString("hi");
+        Emulator.command("Отправить");
+        assertEquals("PRIVMSG #test :hi", in.readLine());
+        seen(test, "tester -> hi");
+        Emulator.command("Написать");
+        ((TextBox) Emulator.current()).setString("/TOPIC #test :новая");
+        Emulator.command("Отправить");
+        assertEquals("TOPIC #test :новая", in.readLine());
+        Emulator.key(Emulator.LEFT);
+        assertEquals(irc.windowManager.statusWindow, Emulator.current());
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(test, Emulator.current());
+        Emulator.command("Закрыть");
+        assertEquals("PART #test", in.readLine());
+        assertEquals(irc.windowManager.statusWindow, Emulator.current());
+        Emulator.command("Отключиться");
+        assertTrue(Emulator.current() instanceof DialogCanvas);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(irc.windowManager.statusWindow, Emulator.current());
+        Emulator.command("Отключиться");
+        Emulator.key('*');
+        assertEquals("QUIT :InetTools IRC 1.7.5 mod DoDa", in.readLine());
+        assertEquals(Irc.mainScreen, Emulator.current());
+        assertTrue(irc.windowManager.channelWindows.isEmpty());
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Emulator.command("Выход");
+        Emulator.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != irc);
+    }
+
+    @Test
+    public void profilesAreAddedUpdatedAndDeletedInTheIndexRecord() throws Exception {
+        Settings s = irc.settings;
+        s.profileName = "one";
+        s.addProfile();
+        s.profileName = "two";
+        s.addProfile();
+        s.profileName = "three";
+        s.addProfile();
+        s.profileName = "TWO";
+        s.nick = "n2";
+        s.updateProfileConfig(1);
+        assertArrayEquals(new String[] { "one", "TWO", "three" }, s.loadProfileNames());
+        s.deleteProfile(0);
+        assertArrayEquals(new String[] { "TWO", "three" }, s.loadProfileNames());
+        s.loadProfile(0);
+        assertEquals("TWO n2", s.profileName + " " + s.nick);
+        s.profileIndex = 1;
+        s.saveProfileIndex();
+        s.fullScreen = true;
+        s.saveConfig();
+        Settings later = new Settings();
+        later.load();
+        assertEquals("three", later.profileName);
+        assertTrue(later.fullScreen);
+    }
+
+    @Test
+    public void favouritesAndSlapsAreSortedAndKept() throws Exception {
+        WindowManager wm = new WindowManager(irc, irc.settings, Irc.display);
+        assertEquals(3, wm.slaps.size());
+        wm.addFavorite("#b");
+        wm.addFavorite("#a");
+        wm.addFavorite("#c");
+        wm.removeFavorite("#c");
+        wm.saveFavorites();
+        wm.addSlap("aaa");
+        wm.removeSlap((String) wm.slaps.elementAt(1));
+        wm.saveSlaps();
+        WindowManager later = new WindowManager(irc, irc.settings, Irc.display);
+        assertEquals("[#a, #b]", later.favorites.toString());
+        assertEquals(wm.slaps, later.slaps);
+        assertEquals("aaa", later.slaps.elementAt(0));
+    }
+
+    @Test
+    public void theConnectionCountsBytesAndKeepsTheEncoding() throws Exception {
+        SocketConnection connection = new SocketConnection("Windows-1251");
+        assertEquals(null, connection.connect("127.0.0.1", server.getLocalPort(), "NICK ёж\r\n"));
+        client = server.accept();
+        byte[] line = new byte[9];
+        new DataInputStream(client.getInputStream()).readFully(line);
+        assertArrayEquals("NICK ёж\r\n".getBytes("windows-1251"), line);
+        assertEquals(9, connection.getBytesSent());
+        client.getOutputStream().write("\r\nщука\r\n".getBytes("windows-1251"));
+        assertEquals(null, connection.receive());
+        assertEquals("щука", connection.receive());
+        assertEquals(40 + 4, connection.getBytesReceived());
+        client.close();
+        assertEquals(null, connection.receive());
+        assertTrue(!connection.isConnected());
     }
 }
