@@ -14,14 +14,8 @@ public final class Media {
     /** MPEG-1 Layer III, 32 kbps, 32 kHz, mono: 144-byte frames of 36 ms that decode to silence. */
     public static byte[] mp3(int frames, String id3v1Title, String id3v1Artist, String id3v1Album) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < frames; i++) {
-            byte[] frame = new byte[144];
-            frame[0] = (byte) 0xFF;
-            frame[1] = (byte) 0xFB;
-            frame[2] = (byte) 0x18;
-            frame[3] = (byte) 0xC0;
-            out.write(frame, 0, frame.length);
-        }
+        byte[] audio = frames(frames, 0xC0);
+        out.write(audio, 0, audio.length);
         if (id3v1Title != null) {
             byte[] tag = new byte[128];
             put(tag, 0, "TAG");
@@ -31,6 +25,18 @@ public final class Media {
             out.write(tag, 0, tag.length);
         }
         return out.toByteArray();
+    }
+
+    /** The frames alone; mode 0xC0 mono, 0x00 stereo. */
+    public static byte[] frames(int count, int mode) {
+        byte[] out = new byte[count * 144];
+        for (int i = 0; i < out.length; i += 144) {
+            out[i] = (byte) 0xFF;
+            out[i + 1] = (byte) 0xFB;
+            out[i + 2] = (byte) 0x18;
+            out[i + 3] = (byte) mode;
+        }
+        return out;
     }
 
     static void put(byte[] target, int offset, String text) {

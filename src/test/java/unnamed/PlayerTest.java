@@ -280,6 +280,7 @@ public class PlayerTest {
         assertEquals("night.png", ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).getString(1));
         ((TextField) form.get(1)).setString("010020030");
         ((TextField) form.get(2)).setString("999");
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
         ((javax.microedition.lcdui.ChoiceGroup) form.get(5)).setSelectedIndex(2, true);
         Emulator.command("Ок");
         assertEquals(player.canvas, Emulator.current());
@@ -288,6 +289,8 @@ public class PlayerTest {
         assertEquals("10 20 30", db[6] + " " + db[7] + " " + db[8]);
         assertEquals("0 200 0", (db[15] & 255) + " " + (db[16] & 255) + " " + (db[17] & 255));
         assertEquals(2, db[18]);
+        assertEquals("night.png", new String(db, 20, db[19], "utf-8"));
+        assertEquals(176, PlayerCanvas.skinImage.getWidth());
     }
 
     @Test
