@@ -3,6 +3,9 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +30,13 @@ public final class Emulator {
     /** A fresh phone folder with disk 0:/ and the Misc and Pictures system folders. */
     public static File phone() throws IOException {
         File root = Files.createTempDirectory("phone").toFile();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> files = Files.walk(root.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }));
         new File(root, "0/Misc").mkdirs();
         new File(root, "0/Pictures").mkdirs();
         System.setProperty("com.siemens.mp.io.file.root", root.getPath());

@@ -177,6 +177,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void thePhonePausingTheMidletKeepsThePositionForTheResume() throws Exception {
+        start("a.mp3");
+        Media.write(phone, "0:/Music/a.mp3", Media.mp3(200, null, null, null));
+        playlist("a.mp3");
+        run();
+        Emulator.waitFor(() -> player.canvas.active);
+        Thread.sleep(500);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        int kept = player.startIndex;
+        assertTrue("position kept: " + kept, kept >= 400 && kept < 7200);
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        assertFalse(player.canvas.active);
+        Emulator.waitFor(() -> player.canvas.active);
+        assertTrue(((javax.microedition.media.Player) field(player.canvas, "media")).getMediaTime() / 1000 >= kept);
+    }
+
+    @Test
     public void repeatStartsAgainAfterTheLastTrack() throws Exception {
         start("a.wav", "b.wav");
         playlist("a.wav", "b.wav");
@@ -231,9 +248,14 @@ public class PlayerTest {
         List list = (List) Emulator.current();
         assertEquals(5, list.size());
         assertEquals("sub/", list.getString(3));
-        Emulator.choose("a.mp3");
+        list.setSelectedIndex(1, true);
+        Emulator.command("Выбрать");
+        list.setSelectedIndex(2, true);
+        Emulator.command("Выбрать");
+        assertEquals(PlayerCanvas.markedIcon, list.getImage(2));
+        Emulator.command("Открыть");
         Emulator.waitFor(() -> player.canvas.equals(Emulator.current()));
-        assertEquals("a.mp3", names());
+        assertEquals("a.mp3 b.wav", names());
         assertNull(PlayerCanvas.playlistPath);
         Emulator.key(Canvas.KEY_NUM3);
         list = (List) Emulator.current();
@@ -241,7 +263,7 @@ public class PlayerTest {
         list.setSelectedIndex(3, true);
         Emulator.command("Выбрать");
         Emulator.waitFor(() -> player.canvas.equals(Emulator.current()));
-        assertEquals("a.mp3 c.mp3", names());
+        assertEquals("a.mp3 b.wav c.mp3", names());
         Emulator.key(Canvas.KEY_NUM7);
         Emulator.choose("x.m3u");
         Emulator.waitFor(() -> player.canvas.equals(Emulator.current()));

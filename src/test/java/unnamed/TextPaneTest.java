@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import inettools.Irc;
 
@@ -121,7 +122,7 @@ public class TextPaneTest {
     public void theLogDropsItsOldestLinesPastTheLimitAndScrollsWithinItsEnds() throws Exception {
         ChatLog log = new ChatLog(170, 30, 0, 0, 5, windows);
         for (int i = 0; i < 9; i++) {
-            log.appendText((i == 0 ? "" : "\n") + "line " + i, 0, false);
+            log.appendText((i == 0 ? "" : "\n") + "\u0016line " + i, 0, false);
             log.removeFirstLine();
         }
         assertEquals(5, log.lines.size());
@@ -138,6 +139,12 @@ public class TextPaneTest {
         assertEquals(0, log.firstVisibleLine);
         log.scrollToBottom();
         assertEquals("line 8", log.getText());
+        Image screen = Image.createImage(170, 100);
+        log.draw(screen.getGraphics(), 0, 0);
+        int[] rgb = new int[170 * 100];
+        screen.getRGB(rgb, 0, 170, 0, 0, 170, 100);
+        assertEquals(0xffffffff, rgb[170 * 50]);
+        assertNotEquals(0xffffffff, rgb[170 * 10 + 2]);
         log.clearAll();
         assertEquals("", log.getText());
     }
