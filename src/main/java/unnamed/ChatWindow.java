@@ -17,6 +17,7 @@ import multime.MultiME;
 import multime.misc.PublicKeys;
 
 public final class ChatWindow extends Canvas implements PublicKeys, CommandListener {
+    private static final int MAX_LINES = 200;
     public int state;
     public int type;
     public String title;
@@ -54,7 +55,7 @@ public final class ChatWindow extends Canvas implements PublicKeys, CommandListe
         this.irc = irc;
         this.fontSize = irc.settings.fontSize;
         setFullScreenMode(fullScreen);
-        log = new ChatLog(getWidth() - 2, getHeight() - 16, fontSize, Font.FACE_SYSTEM, 200, windowManager);
+        log = new ChatLog(getWidth() - 2, getHeight() - 16, fontSize, Font.FACE_SYSTEM, MAX_LINES, windowManager);
         writeCommand = new Command(Irc.strings.get("write"), Command.SCREEN, 1);
         disconnectCommand = new Command(Irc.strings.get("disconnect"), Command.SCREEN, 3);
         sendCommand = new Command(Irc.strings.get("send"), Command.OK, 1);
@@ -91,17 +92,13 @@ public final class ChatWindow extends Canvas implements PublicKeys, CommandListe
             sb.append('[').append(now.get(Calendar.HOUR_OF_DAY)).append(minute < 10 ? ":0" : ":").append(minute).append("] ");
         }
         log.appendText(sb.append(text).toString(), fontSize, showSmiles);
-        while (log.lines.size() > 200 && log.firstVisibleLine > 0 && log.currentLine > 0) {
+        while (log.lines.size() > MAX_LINES && log.firstVisibleLine > 0 && log.currentLine > 0) {
             log.removeFirstLine();
         }
         if (windowManager.getCurrentWindow() != this) {
             state = 1;
         }
         repaint();
-    }
-
-    public final String getText() {
-        return log.getText();
     }
 
     public final void reset() {

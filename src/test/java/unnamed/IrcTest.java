@@ -136,7 +136,6 @@ public class IrcTest {
         assertEquals(1, test.state);
         say(":srv 372 tester_ :- message of the day");
         seen(irc.windowManager.statusWindow, "- message of the day");
-        assertTrue(irc.windowManager.statusWindow.getText().length() > 0);
         client.close();
         seen(irc.windowManager.statusWindow, "Соединение разорвано");
     }
