@@ -34,6 +34,7 @@ public class IrcTest {
     @Before
     public void startClient() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(10000);
         irc = (Irc) Emulator.start(Irc.class);
     }
 
@@ -56,6 +57,7 @@ public class IrcTest {
         field(4).setString("#test");
         Emulator.command("Подключиться");
         client = server.accept();
+        client.setSoTimeout(10000);
         in = new BufferedReader(new InputStreamReader(client.getInputStream(), "windows-1251"));
         out = client.getOutputStream();
         assertEquals("NICK tester", in.readLine());
@@ -68,8 +70,11 @@ public class IrcTest {
         out.flush();
     }
 
+    /** The channel's window, once it is open and shown. */
     ChatWindow channel(String name) throws Exception {
-        return Emulator.waitFor(() -> (ChatWindow) irc.windowManager.channelWindows.get(name.toUpperCase()));
+        ChatWindow window = Emulator.waitFor(() -> (ChatWindow) irc.windowManager.channelWindows.get(name.toUpperCase()));
+        Emulator.waitFor(() -> Emulator.current() == window);
+        return window;
     }
 
     /** Waits until the window's log, its wrapped lines joined, holds the text. */
@@ -122,7 +127,6 @@ public class IrcTest {
         assertEquals("PONG :abc", in.readLine());
         say(":tester_!u@h JOIN #test");
         ChatWindow test = channel("#test");
-        assertEquals(test, Emulator.current());
         say(":bob!u@h JOIN #test");
         say(":bob!u@h PART #test :bye");
         say(":bob!u@h PRIVMSG #test :tester_?");
