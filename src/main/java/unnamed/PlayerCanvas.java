@@ -347,7 +347,6 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
                 volume.setLevel(volumeLevel * 10);
             }
         } else if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7) {
-            returnTo = this;
             new MediaBrowser(player, keyCode == KEY_NUM1 ? 0 : keyCode == KEY_NUM3 ? 1 : 2);
         } else if (keyCode == KEY_NUM9 && !tracks.isEmpty()) {
             String name = playlistPath == null ? "playlist.plt" : playlistPath.substring(playlistPath.replace('\\', '/').lastIndexOf('/') + 1);
@@ -392,7 +391,6 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
         if (command == okCommand && (MediaBrowser.isPlt(name) || MediaBrowser.isM3u(name))) {
             pendingName = name;
             pendingEntries = tracks;
-            returnTo = this;
             new MediaBrowser(player, 3);
         } else {
             FakeDisplay.getDisplay(player).setCurrent(this);
