@@ -30,7 +30,7 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
     public WindowManager windowManager;
     private SocketConnection connection;
     private Form form;
-    private TextField profileField, nickField, serverField, portField, channelsField, passwordField;
+    private TextField profileField, nickField, altNickField, serverField, portField, channelsField, passwordField;
     private Command connectCommand, exitCommand;
 
     static {
@@ -53,6 +53,7 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
         form = new Form("InetTools IRC");
         profileField = addField("profile", settings.profileName, TextField.ANY);
         nickField = addField("nick", settings.nick, TextField.ANY);
+        altNickField = addField("altnick", settings.altNick, TextField.ANY);
         serverField = addField("server", settings.server, TextField.URL);
         portField = addField("port", String.valueOf(settings.port), TextField.NUMERIC);
         channelsField = addField("channels", settings.channels, TextField.ANY);
@@ -91,6 +92,7 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
         } else if (command == connectCommand) {
             settings.profileName = profileField.getString();
             settings.nick = nickField.getString();
+            settings.altNick = altNickField.getString();
             settings.server = serverField.getString();
             settings.port = Integer.parseInt(portField.getString().length() > 0 ? portField.getString() : "6667");
             settings.channels = channelsField.getString();
@@ -131,7 +133,9 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
                 handleLine(line);
             }
         }
-        windowManager.statusWindow.addLine(strings.get("disconnected"));
+        if (connection == socket) {
+            windowManager.statusWindow.addLine(strings.get("disconnected"));
+        }
     }
 
     public final void send(String command) {
@@ -142,7 +146,9 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
 
     public final void disconnect() {
         send("QUIT :" + settings.quitMessage);
-        connection.disconnect();
+        SocketConnection socket = connection;
+        connection = null;
+        socket.disconnect();
         windowManager.closeAll();
     }
 
@@ -195,6 +201,7 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
         if (command.equals("PING")) {
             send("PONG :" + text);
         } else if (command.equals("001")) {
+            WindowManager.nick = target;
             String[] perform = settings.getPerformCommands();
             for (int i = 0; perform != null && i < perform.length; i++) {
                 send(perform[i].startsWith("/") ? perform[i].substring(1) : perform[i]);

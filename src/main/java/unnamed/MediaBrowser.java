@@ -236,7 +236,7 @@ public final class MediaBrowser implements CommandListener {
                 allEntries.addElement(new TrackInfo(value, this.currentPath, (byte) 3));
               } else if (isPlt(value)) {
                 Vector trackEntries = readPltEntries(new StringBuffer().append(this.currentPath).append(value).toString(),
-                        allEntries.size());
+                        0);
                 if (trackEntries.size() > 0) {
                   Enumeration elements = trackEntries.elements();
                   while (elements.hasMoreElements()) {
@@ -245,7 +245,7 @@ public final class MediaBrowser implements CommandListener {
                 }
               } else if (isM3u(value)) {
                 Vector trackEntries = readM3uEntries(new StringBuffer().append(this.currentPath).append(value).toString(),
-                        allEntries.size());
+                        0);
                 if (trackEntries.size() > 0) {
                   Enumeration elements = trackEntries.elements();
                   while (elements.hasMoreElements()) {

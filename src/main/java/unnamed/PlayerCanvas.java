@@ -209,8 +209,8 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
             // A track that can't be played is skipped, once round the list at most
             e.printStackTrace();
             media = null;
-            if (++failures < tracks.size()) {
-                int next = following(true);
+            int next = following(false);
+            if (++failures < tracks.size() && next >= 0) {
                 startPlayback(next, 0);
             } else {
                 failures = 0;
@@ -361,7 +361,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
             repeatEnabled = !repeatEnabled;
         } else if (keyCode == KEY_NUM0) {
             new SettingsForm(player).show();
-        } else if (keyCode == -7) {
+        } else if (keyCode == -4) {
             stopMedia();
             player.exit();
         }

@@ -22,7 +22,8 @@ import org.microemu.device.ui.CommandUI;
 
 /** Runs a MIDlet in MicroEmulator's headless emulator in this JVM and drives it with keys and commands. */
 public final class Emulator {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
+    /** The Siemens phone's key codes, as the device descriptor stubs/org/microemu/device/default/siemens.xml sends them. */
+    public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
 
     private Emulator() {
     }
@@ -46,7 +47,8 @@ public final class Emulator {
     }
 
     public static MIDlet start(Class midletClass) throws Exception {
-        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", midletClass.getName() });
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+                "--device", "org/microemu/device/default/siemens.xml", midletClass.getName() });
         MIDlet midlet = waitFor(() -> midletClass.isInstance(MIDletBridge.getCurrentMIDlet()) ? MIDletBridge.getCurrentMIDlet() : null);
         waitFor(() -> current());
         return midlet;

@@ -52,9 +52,9 @@ public class IrcTest {
 
     void connect() throws Exception {
         field(1).setString("tester");
-        field(2).setString("127.0.0.1");
-        field(3).setString(String.valueOf(server.getLocalPort()));
-        field(4).setString("#test");
+        field(3).setString("127.0.0.1");
+        field(4).setString(String.valueOf(server.getLocalPort()));
+        field(5).setString("#test");
         Emulator.command("Подключиться");
         client = server.accept();
         client.setSoTimeout(10000);
@@ -96,11 +96,23 @@ public class IrcTest {
         return sb.toString();
     }
 
+    /** The client's reading thread, the one in Irc.run. */
+    static Thread reader() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("inettools.Irc") && frame.getMethodName().equals("run")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void firstStartMakesTheRecordStoresAndShowsTheDefaultProfile() throws Exception {
         assertEquals(Irc.mainScreen, Emulator.current());
-        assertEquals("irc.run.net", field(2).getString());
-        assertEquals("6667", field(3).getString());
+        assertEquals("irc.run.net", field(3).getString());
+        assertEquals("6667", field(4).getString());
         RecordStore cfg = RecordStore.openRecordStore("irccfg", false);
         assertEquals(3, cfg.getNumRecords() - 1);
         assertEquals("1.7.5 mod DoDa", new DataInputStream(new java.io.ByteArrayInputStream(cfg.getRecord(1))).readUTF());
@@ -111,29 +123,29 @@ public class IrcTest {
     @Test
     public void connectKeepsTheProfileRegistersJoinsAndRoutesTheServersLines() throws Exception {
         irc.settings.hideParts = true;
-        irc.settings.altNick = "tester_";
-        irc.settings.performCommands = "/MODE tester_ +i";
+        irc.settings.performCommands = "/MODE tester3 +i";
         field(0).setString("Дом");
+        field(2).setString("tester_");
         connect();
         Settings later = new Settings();
         later.load();
-        assertEquals("Дом tester 127.0.0.1 #test", later.profileName + " " + later.nick + " " + later.server + " " + later.channels);
+        assertEquals("Дом tester tester_ 127.0.0.1 #test", later.profileName + " " + later.nick + " " + later.altNick + " " + later.server + " " + later.channels);
         say(":srv 433 * tester :Nickname is already in use");
         assertEquals("NICK tester_", in.readLine());
-        say(":srv 001 tester_ :Добро пожаловать");
-        assertEquals("MODE tester_ +i", in.readLine());
+        say(":srv 001 tester3 :Добро пожаловать");
+        assertEquals("MODE tester3 +i", in.readLine());
         assertEquals("JOIN #test", in.readLine());
         say("PING :abc");
         assertEquals("PONG :abc", in.readLine());
-        say(":tester_!u@h JOIN #test");
+        say(":tester3!u@h JOIN #test");
         ChatWindow test = channel("#test");
         say(":bob!u@h JOIN #test");
         say(":bob!u@h PART #test :bye");
-        say(":bob!u@h PRIVMSG #test :tester_?");
-        seen(test, "bob -> tester_?");
+        say(":bob!u@h PRIVMSG #test :tester3?");
+        seen(test, "bob -> tester3?");
         seen(test, "bob входит в #test");
         assertTrue(!logText(test).contains("bye"));
-        say(":bob!u@h PRIVMSG tester_ :лично");
+        say(":bob!u@h PRIVMSG tester3 :лично");
         seen(Emulator.waitFor(() -> (ChatWindow) irc.windowManager.privateWindows.get("BOB")), "лично");
         say(":bob!u@h PRIVMSG #test :ещё");
         seen(test, "ещё");
@@ -146,10 +158,10 @@ public class IrcTest {
 
     @Test
     public void aRefusedConnectionShowsTheErrorAndReturnsToTheMainScreen() throws Exception {
-        field(2).setString("127.0.0.1");
+        field(3).setString("127.0.0.1");
         int port = server.getLocalPort();
         server.close();
-        field(3).setString(String.valueOf(port));
+        field(4).setString(String.valueOf(port));
         Emulator.command("Подключиться");
         DialogCanvas dialog = Emulator.waitFor(() -> Emulator.current() instanceof DialogCanvas ? (DialogCanvas) Emulator.current() : null);
         String shown = joined(dialog.body);
@@ -180,14 +192,23 @@ public class IrcTest {
         assertEquals("PART #test", in.readLine());
         assertEquals(irc.windowManager.statusWindow, Emulator.current());
         Emulator.command("Отключиться");
-        assertTrue(Emulator.current() instanceof DialogCanvas);
+        DialogCanvas question = (DialogCanvas) Emulator.current();
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(question, Emulator.current());
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(irc.windowManager.statusWindow, Emulator.current());
         Emulator.command("Отключиться");
-        Emulator.key('*');
+        Thread reader = reader();
+        Throwable[] uncaught = new Throwable[1];
+        reader.setUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        Emulator.key(Emulator.SOFT_LEFT);
         assertEquals("QUIT :InetTools IRC 1.7.5 mod DoDa", in.readLine());
         assertEquals(Irc.mainScreen, Emulator.current());
         assertTrue(irc.windowManager.channelWindows.isEmpty());
+        reader.join(10000);
+        assertTrue(!reader.isAlive());
+        assertEquals(null, uncaught[0]);
     }
 
     @Test

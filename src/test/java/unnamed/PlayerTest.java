@@ -222,11 +222,15 @@ public class PlayerTest {
     @Test
     public void anUnplayableTrackShowsItsInfoAndIsSkippedOnceRound() throws Exception {
         start("a.aac", "b.wav", "c.aac");
-        playlist("a.aac", "b.wav");
+        playlist("a.aac", "b.wav", "c.aac");
         run();
         Emulator.waitFor(() -> PlayerCanvas.savedIndex == 1 && player.canvas.active);
         TrackInfo aac = (TrackInfo) tracks().elementAt(0);
         assertEquals(44100 + " stereo", aac.sampleRate + " " + aac.channelModeName);
+        Emulator.waitFor(() -> PlayerCanvas.savedIndex == 2);
+        Thread.sleep(800);
+        assertFalse(player.canvas.active);
+        assertEquals(2, PlayerCanvas.savedIndex);
         Emulator.key(Canvas.KEY_NUM1);
         Emulator.choose("Disk 0:/");
         Emulator.choose("Music/");
@@ -240,7 +244,7 @@ public class PlayerTest {
     @Test
     public void theBrowserOpensAddsAndOpensPlaylists() throws Exception {
         start("a.mp3", "b.wav", "sub/c.mp3");
-        Media.write(phone, "0:/Music/x.m3u", "#EXTM3U\r\n0:\\Music\\b.wav\r\n".getBytes("utf-8"));
+        Media.write(phone, "0:/Music/x.m3u", "#EXTM3U\r\n0:\\Music\\sub\\c.mp3\r\n0:\\Music\\b.wav\r\n0:\\Music\\a.mp3\r\n".getBytes("utf-8"));
         run();
         Emulator.key(Canvas.KEY_NUM1);
         Emulator.choose("Disk 0:/");
@@ -250,12 +254,12 @@ public class PlayerTest {
         assertEquals("sub/", list.getString(3));
         list.setSelectedIndex(1, true);
         Emulator.command("Выбрать");
-        list.setSelectedIndex(2, true);
+        list.setSelectedIndex(4, true);
         Emulator.command("Выбрать");
-        assertEquals(PlayerCanvas.markedIcon, list.getImage(2));
+        assertEquals(PlayerCanvas.markedIcon, list.getImage(4));
         Emulator.command("Открыть");
         Emulator.waitFor(() -> player.canvas.equals(Emulator.current()));
-        assertEquals("a.mp3 b.wav", names());
+        assertEquals("a.mp3 c.mp3 b.wav a.mp3", names());
         assertNull(PlayerCanvas.playlistPath);
         Emulator.key(Canvas.KEY_NUM3);
         list = (List) Emulator.current();
@@ -263,11 +267,11 @@ public class PlayerTest {
         list.setSelectedIndex(3, true);
         Emulator.command("Выбрать");
         Emulator.waitFor(() -> player.canvas.equals(Emulator.current()));
-        assertEquals("a.mp3 b.wav c.mp3", names());
+        assertEquals("a.mp3 c.mp3 b.wav a.mp3 c.mp3", names());
         Emulator.key(Canvas.KEY_NUM7);
         Emulator.choose("x.m3u");
         Emulator.waitFor(() -> player.canvas.equals(Emulator.current()));
-        assertEquals("b.wav", names());
+        assertEquals("c.mp3 b.wav a.mp3", names());
         assertEquals("0:/Music/x.m3u", new String(Media.read(phone, "0:/Misc/MpS/MpS.cfg"), "utf-8"));
         Emulator.key(Canvas.KEY_NUM1);
         Emulator.command(null);
