@@ -16,6 +16,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -91,9 +92,14 @@ public final class Emulator {
 
     /** Waits out the events queued so far and those they queue in turn (such as a new current screen). */
     static void settle() throws InterruptedException {
-        for (int round = 0; round < 3 && MIDletBridge.getMIDletAccess() != null; round++) {
+        for (int round = 0; round < 3; round++) {
+            MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+            DisplayAccess display = midlet == null ? null : midlet.getDisplayAccess();
+            if (display == null) {
+                return; // the MIDlet has ended
+            }
             CountDownLatch handled = new CountDownLatch(1);
-            display().getDisplay().callSerially(handled::countDown);
+            display.getDisplay().callSerially(handled::countDown);
             handled.await(10, TimeUnit.SECONDS);
         }
     }

@@ -326,8 +326,8 @@ public class PlayerTest {
         run();
         Emulator.key(Canvas.KEY_POUND);
         Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != player);
         byte[] db = Media.read(phone, "0:/Misc/MpS/MpS.db");
         assertEquals(1, db[2]);
-        Emulator.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != player);
     }
 }
