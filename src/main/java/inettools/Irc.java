@@ -47,9 +47,6 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
         new Alerts();
         settings = new Settings();
         settings.load();
-        if (settings.profileIds.length == 0) {
-            settings.loadProfile(-1);
-        }
         form = new Form("InetTools IRC");
         profileField = addField("profile", settings.profileName, TextField.ANY);
         nickField = addField("nick", settings.nick, TextField.ANY);
@@ -89,7 +86,7 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
         if (command == exitCommand) {
             destroyApp(true);
             notifyDestroyed();
-        } else if (command == connectCommand) {
+        } else if (command == connectCommand && connection == null) {
             settings.profileName = profileField.getString();
             settings.nick = nickField.getString();
             settings.altNick = altNickField.getString();
@@ -104,13 +101,14 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
                 settings.updateProfileConfig(settings.profileIndex);
             }
             settings.saveProfileIndex();
+            connection = new SocketConnection(settings.encoding); // taken now, so that a second press connects no second socket
             new Thread(this).start();
         }
     }
 
     // Connects, registers and handles the server's lines while the connection holds
     public void run() {
-        SocketConnection socket = new SocketConnection(settings.encoding);
+        SocketConnection socket = connection;
         StringBuffer register = new StringBuffer();
         if (!Utils.isEmpty(settings.password)) {
             register.append("PASS ").append(settings.password).append("\r\n");
@@ -120,10 +118,10 @@ public class Irc extends FakeMIDlet implements CommandListener, Runnable {
                 .append(" 0 * :").append(Utils.isEmpty(settings.realName) ? settings.nick : settings.realName).append("\r\n");
         String error = socket.connect(settings.server, settings.port, register.toString());
         if (error != null) {
+            connection = null;
             new DialogCanvas(display, mainScreen, strings.get("error"), error, settings.fontSize, 0).show();
             return;
         }
-        connection = socket;
         windowManager = new WindowManager(this, settings, display);
         windowManager.showDisplayable(windowManager.statusWindow);
         Alerts.playInfo();

@@ -287,7 +287,7 @@ public class MmpsPlayer extends FakeMIDlet
     public static int getRxlsValue() {
         final String ss;
         final int comma;
-        if ((comma = (ss = System.getProperty("MPJCRXLS")).indexOf(44)) < 0) {
+        if ((ss = System.getProperty("MPJCRXLS")) == null || (comma = ss.indexOf(44)) < 0) {
             return -1;
         }
         return Integer.parseInt(ss.substring(0, comma));

@@ -58,7 +58,7 @@ public final class Alerts
       stopAll();
       infoPlayer.start();
     }
-    catch (MediaException localMediaException)
+    catch (Exception localException)
     {
     }
   }
@@ -70,7 +70,7 @@ public final class Alerts
       stopAll();
       actionPlayer.start();
     }
-    catch (MediaException localMediaException)
+    catch (Exception localException)
     {
     }
   }
@@ -82,7 +82,7 @@ public final class Alerts
       stopAll();
       messagePlayer.start();
     }
-    catch (MediaException localMediaException)
+    catch (Exception localException)
     {
     }
   }

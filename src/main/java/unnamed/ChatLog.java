@@ -94,12 +94,13 @@ public final class ChatLog extends ScrollPane {
                             break;
                         }
 
+                        // A number of ten digits or more is past 15 too (and may be past an int)
                         if (msOrLr[0] != null) {
-                            foreground = colorFromIndex(colorHexSeq[Integer.parseInt(msOrLr[0]) < 16 ? Integer.parseInt(msOrLr[0]) : 2]);
+                            foreground = colorFromIndex(colorHexSeq[msOrLr[0].length() < 10 && Integer.parseInt(msOrLr[0]) < 16 ? Integer.parseInt(msOrLr[0]) : 2]);
                         }
 
                         if (msOrLr[1] != null) {
-                            background = colorFromIndex(colorHexSeq[Integer.parseInt(msOrLr[1]) < 16 ? Integer.parseInt(msOrLr[1]) : 2]);
+                            background = colorFromIndex(colorHexSeq[msOrLr[1].length() < 10 && Integer.parseInt(msOrLr[1]) < 16 ? Integer.parseInt(msOrLr[1]) : 2]);
                         }
                         break;
                     case 22:

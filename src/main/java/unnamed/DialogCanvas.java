@@ -64,7 +64,7 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
                     {
                         running = true;
                         text = DialogCanvas.readTitle(DialogCanvas.this);
-                        visibleChars = (DialogCanvas.readWidth(DialogCanvas.this)-20)/ DialogCanvas.readFont(DialogCanvas.this).charWidth('D');
+                        visibleChars = (DialogCanvas.readWidth(DialogCanvas.this)-20)/ TextCells.textWidth("D");
                         DialogCanvas.writeTitle(DialogCanvas.this, "");
                     }
                     public final void run() {
@@ -77,6 +77,7 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
                             try {
                                 Thread.sleep(500L);
                             } catch (InterruptedException e) {
+                                running = false;
                             }
                         }
                     }
@@ -122,6 +123,7 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
                             try {
                                 Thread.sleep(500L);
                             } catch (InterruptedException e) {
+                                running = false;
                             }
                         }
                     }
@@ -200,6 +202,7 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
                         try {
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
+                            running = false;
                         }
                     }
                 }
@@ -313,17 +316,28 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
             repaint(paddingX+5, paddingY+lineHeight+7, width-8, height-2*lineHeight-12);
         }
         if ((getGameAction(keyCode) == 8 || keyCode == 48) && centerCommand != null) {
+            stopScrolling();
             listener.commandAction(centerCommand, null);
         }
         if ((keyCode == 42 || keyCode == -6 || keyCode == -1 || keyCode == -11) && leftCommand != null) {
+            stopScrolling();
             listener.commandAction(leftCommand, null);
         }
         if (keyCode == -4 || keyCode == -7 || keyCode == 35 || keyCode == -12) {
             if (rightCommand != null) {
+                stopScrolling();
                 listener.commandAction(rightCommand, null);
             } else if (nextDisplayable != null) {
+                stopScrolling();
                 display.setCurrent(nextDisplayable);
             }
+        }
+    }
+
+    // The dialog is answered or closed: its title's scrolling thread ends
+    private void stopScrolling() {
+        if (scrollThread != null) {
+            scrollThread.interrupt();
         }
     }
 

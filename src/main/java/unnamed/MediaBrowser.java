@@ -117,9 +117,16 @@ public final class MediaBrowser implements CommandListener {
       } finally {
         list.addElement(this.parentLabel);
         iconsVector.addElement(null);
+        try {
+          if (fileConn != null) {
+            fileConn.close();
+          }
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
 
-      while (enumeration.hasMoreElements()) {
+      while (enumeration != null && enumeration.hasMoreElements()) {
         String element = (String) enumeration.nextElement();
         if (element.endsWith("/")) {
           list.addElement(element);
@@ -325,6 +332,8 @@ public final class MediaBrowser implements CommandListener {
                 iconValue = PlayerCanvas.aacIcon;
               } else if (isPlt(labelValue)) {
                 iconValue = PlayerCanvas.pltIcon;
+              } else if (isM3u(labelValue)) {
+                iconValue = PlayerCanvas.m3uIcon;
               } else {
                 continue;
               }
@@ -642,13 +651,14 @@ public final class MediaBrowser implements CommandListener {
         }
         String header = new String(allBytes, 0, 7);
         if (header.equals("#EXTM3U")) {
-          int offset = 9;
+          int offset = 7;
           int index = 0;
           boolean needsReset = true;
+          // a line ends at CR or LF, the last one also at the end of the file; the LF of a CR LF starts the next line and is trimmed
           while (offset < allBytes.length) {
-            int lineEnd = 0;
-            for (int scan = offset; scan < allBytes.length; scan++) {
-              if (allBytes[scan] != 13) {
+            int lineEnd = allBytes.length;
+            for (int scan = offset + 1; scan < allBytes.length; scan++) {
+              if (allBytes[scan] != 13 && allBytes[scan] != 10) {
                 continue;
               }
               lineEnd = scan;

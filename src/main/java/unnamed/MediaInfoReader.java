@@ -41,6 +41,7 @@ public final class MediaInfoReader {
             throw new Exception();
         } finally {
             if (stream != null) stream.close();
+            if (file != null) file.close();
             Mp3Parser.splitArtistTitle(trackInfo);
             trackInfo.parsed = 1;
         }
@@ -139,7 +140,6 @@ public final class MediaInfoReader {
         if (streamType == 2) {
             parseAdtsHeader(trackInfo, fileOffset);
         }
-        trackInfo.channels = fileOffset;
     }
 
     private byte detectStreamType(int seekSize) throws Exception {
@@ -197,6 +197,7 @@ public final class MediaInfoReader {
         pos += 4;
         mode += readBits(pos, 2);
         trackInfo.channelModeName = mode == 1 ? "mono" : mode == 2 ? "stereo" : "";
+        trackInfo.channels = mode;
         if (bitrate != 0) {
             trackInfo.duration = (int) ((8 * (fileSize - headerPos)) / bitrate);
         }
@@ -222,6 +223,7 @@ public final class MediaInfoReader {
 
             byte mode = (byte)readBits(pos, 3);
             trackInfo.channelModeName = mode == 1 ? "mono" : mode == 2 ? "stereo" : "";
+            trackInfo.channels = mode;
 
             // skip to the frame length field
             if (mpeg == 2) pos += 9;

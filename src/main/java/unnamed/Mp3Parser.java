@@ -161,6 +161,10 @@ public final class Mp3Parser {
     }
     
     private boolean isFrameHeaderAt(int offset, byte[] data) {
+        // A frame longer than the rest of the buffer can't be confirmed here
+        if (offset + 4 > data.length) {
+            return false;
+        }
         byte[] candidate = new byte[4];
         candidate[0] = data[offset];
         candidate[1] = data[offset + 1];

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -52,7 +51,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
     public static Vector pendingEntries;
 
     public boolean active;
-    public TimerTask repaintTask;
+    public Timer repaintTask; // starts playback once a playlist is loaded (PlayerCanvas$2 cancels it when it runs)
     private MmpsPlayer player;
     private Vector tracks;
     private int index;
@@ -91,7 +90,9 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
         backCommand = new Command("", Command.BACK, 1);
         if (skinName != null) {
             try {
-                skinImage = Image.createImage(FakeConnector.openInputStream("file:///" + SettingsForm.picturesDir + "/" + skinName));
+                InputStream in = FakeConnector.openInputStream("file:///" + SettingsForm.picturesDir + "/" + skinName);
+                skinImage = Image.createImage(in);
+                in.close();
             } catch (Exception e) {
                 skinName = null;
                 e.printStackTrace();
@@ -121,9 +122,9 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
         return canvas.player;
     }
 
-    // Repaints the clock and the progress once a second
+    // Repaints the clock and the progress once a second, while this is the player's canvas
     public final void run() {
-        while (true) {
+        while (returnTo == this) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
@@ -141,8 +142,8 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
         index = 0;
         savedIndex = 0;
         player.startIndex = 0;
-        repaintTask = new PlayerCanvas$2(this);
-        new Timer().schedule(repaintTask, 300L);
+        repaintTask = new Timer();
+        repaintTask.schedule(new PlayerCanvas$2(this), 300L);
     }
 
     public final synchronized void appendTracks(Vector items) {
@@ -185,9 +186,11 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
             readInfo(track);
         }
         repaint();
+        InputStream in = null;
+        Player p = null;
         try {
-            InputStream in = FakeConnector.openInputStream("file:///" + track.directory + track.fileName);
-            Player p = Manager.createPlayer(in, track.format == 1 ? "audio/mpeg" : track.format == 2 ? "audio/x-wav" : "audio/aac");
+            in = FakeConnector.openInputStream("file:///" + track.directory + track.fileName);
+            p = Manager.createPlayer(in, track.format == 1 ? "audio/mpeg" : track.format == 2 ? "audio/x-wav" : "audio/aac");
             if (p == null) {
                 throw new MediaException(track.fileName);
             }
@@ -209,6 +212,16 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
             // A track that can't be played is skipped, once round the list at most
             e.printStackTrace();
             media = null;
+            try {
+                if (p != null) {
+                    p.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception closing) {
+                closing.printStackTrace();
+            }
             int next = following(false);
             if (++failures < tracks.size() && next >= 0) {
                 startPlayback(next, 0);

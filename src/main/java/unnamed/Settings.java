@@ -121,7 +121,7 @@ public final class Settings
         localRecordStore.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
         saveProfileIndex();
         saveConfig();
-        this.profileIndex = 0;
+        this.profileIndex = -1;
       }
       else
       {
@@ -188,6 +188,7 @@ public final class Settings
       else
       {
         localRecordStore.addRecord(new byte[4], 0, 4);
+        localRecordStore.closeRecordStore();
         this.profileIds = new int[0];
         arrayOfString = new String[0];
       }

@@ -3,6 +3,7 @@ package unnamed;
 import com.siemens.mp.io.file.FileConnection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -84,6 +85,7 @@ public final class SettingsForm implements CommandListener
                 this.skinChoice.setDefaultCommand(null);
                 this.form.append(this.skinChoice);
             }
+            ((FileConnection)o).close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -118,7 +120,9 @@ public final class SettingsForm implements CommandListener
                         settingsChanged = true;
                         if (skinIndex > 0) {
                             try {
-                                PlayerCanvas.skinImage = Image.createImage(FakeConnector.openInputStream("file:///" + SettingsForm.picturesDir + "/" + skinName));
+                                final InputStream in = FakeConnector.openInputStream("file:///" + SettingsForm.picturesDir + "/" + skinName);
+                                PlayerCanvas.skinImage = Image.createImage(in);
+                                in.close();
                                 PlayerCanvas.skinName = skinName;
                             }
                             catch (IOException e) {

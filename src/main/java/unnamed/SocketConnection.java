@@ -39,8 +39,7 @@ public final class SocketConnection extends Transport {
             os = connection.openDataOutputStream();
             outgoing = null;
             connected = true;
-            send(initStr);
-            return null;
+            return send(initStr);
         } catch (Exception e) {
             String error = Irc.strings.get("errorconnecting");
             error = error+Irc.strings.get("exception")+": "+e.getMessage();
@@ -49,7 +48,7 @@ public final class SocketConnection extends Transport {
     }
 
     public final void disconnect() {
-        if (connected) {
+        if (connection != null) {
             if (is != null) {
                 try {
                     is.close();

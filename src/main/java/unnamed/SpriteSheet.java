@@ -49,10 +49,10 @@ public final class SpriteSheet {
         if (x+frameWidth<=clipX || y+frameHeight<=clipY || x>=clipX+clipWidth || y>=clipY+clipHeight) {
             return;
         }
-        int frameClipX = x>clipX?x:clipX+1;
-        int frameClipY = y>clipY?y:clipY+1;
-        int frameClipWidth = frameWidth<clipWidth?frameWidth:clipWidth-1;
-        int frameClipHeight = frameHeight<clipHeight?frameHeight:clipHeight-1;
+        int frameClipX = x>clipX?x:clipX;
+        int frameClipY = y>clipY?y:clipY;
+        int frameClipWidth = Math.min(x+frameWidth, clipX+clipWidth)-frameClipX;
+        int frameClipHeight = Math.min(y+frameHeight, clipY+clipHeight)-frameClipY;
         graphics.setClip(frameClipX, frameClipY, frameClipWidth, frameClipHeight);
         graphics.drawImage(image, x-frameIndex*frameWidth, y, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -23,7 +23,7 @@ public final class TextCells {
         graphics.setColor(0);
         
         for (int index = 0; index < text.length(); ++index) {
-            graphics.drawRect(x, y - 4, x + 8, y + 4);
+            graphics.drawRect(x, y - 4, 8, 8);
             x += 8;
         }
         

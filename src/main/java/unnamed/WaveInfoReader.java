@@ -59,9 +59,8 @@ public final class WaveInfoReader {
         if (waveHeader.nextChunkId.equals("data")) {
             offset = 44;
         } else {
-            // Another chunk follows fmt: read the 32-bit value stored after its header
-            stream.reset();
-            stream.skip(28 + waveHeader.fmtSize);
+            // Another chunk follows fmt: skip on from the header read to the 32-bit value stored after its header
+            stream.skip(28 + waveHeader.fmtSize - blockSize);
             byte[] subchunkHeader = new byte[4];
             stream.read(subchunkHeader);
             int subchunkSize = (0xFF & subchunkHeader[3]) << 24 | (0xFF & subchunkHeader[2]) << 16 | (0xFF & subchunkHeader[1]) << 8 | (0xFF & subchunkHeader[0]) << 0;
@@ -82,7 +81,7 @@ public final class WaveInfoReader {
             trackInfo.channelModeName = waveHeader.channels == 1 ? "mono" : waveHeader.channels == 2 ? "stereo" : "";
             trackInfo.sampleRate = waveHeader.sampleRate;
             trackInfo.duration = duration;
-            trackInfo.channels = datPos;
+            trackInfo.channels = waveHeader.channels;
         }
     }
 

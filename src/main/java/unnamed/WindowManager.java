@@ -246,10 +246,10 @@ public final class WindowManager
 
   private void loadFavorites()
   {
+    this.favorites = new Vector();
     try
     {
       RecordStore localRecordStore = MultiME.openRecordStore("fav", true, "l");
-      this.favorites = new Vector();
       if (localRecordStore.getNumRecords() > 0)
       {
         byte[] arrayOfByte = localRecordStore.enumerateRecords(null, null, false).nextRecord();
@@ -308,10 +308,10 @@ public final class WindowManager
 
   private void loadSlaps()
   {
+    this.slaps = new Vector();
     try
     {
       RecordStore localRecordStore = MultiME.openRecordStore("slaps", true, "l");
-      this.slaps = new Vector();
       if (localRecordStore.getNumRecords() > 0)
       {
         byte[] arrayOfByte = localRecordStore.enumerateRecords(null, null, false).nextRecord();
