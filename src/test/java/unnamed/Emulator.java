@@ -106,12 +106,19 @@ public final class Emulator {
 
     /** Chooses the command of that label (null: the Back command) on the current screen, as the user would from its menu. */
     public static void command(String label) throws Exception {
+        command(label, 1);
+    }
+
+    /** The same, chosen that many times in a row before the MIDlet has handled the first. */
+    public static void command(String label, int presses) throws Exception {
         Displayable screen = current();
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (label == null ? command.getCommandType() == Command.BACK : command.getLabel().equals(label)) {
-                display().commandAction(command, screen);
+                for (int press = 0; press < presses; press++) {
+                    display().commandAction(command, screen);
+                }
                 settle();
                 return;
             }

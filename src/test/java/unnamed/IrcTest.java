@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -55,7 +57,7 @@ public class IrcTest {
         field(3).setString("127.0.0.1");
         field(4).setString(String.valueOf(server.getLocalPort()));
         field(5).setString("#test");
-        Emulator.command("Подключиться");
+        Emulator.command("Подключиться", 2);
         client = server.accept();
         client.setSoTimeout(10000);
         in = new BufferedReader(new InputStreamReader(client.getInputStream(), "windows-1251"));
@@ -152,8 +154,11 @@ public class IrcTest {
         assertEquals(1, test.state);
         say(":srv 372 tester_ :- message of the day");
         seen(irc.windowManager.statusWindow, "- message of the day");
-        client.close();
+        client.shutdownOutput();
         seen(irc.windowManager.statusWindow, "Соединение разорвано");
+        Emulator.command("Отключиться");
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertEquals(null, in.readLine()); // the client has closed its socket
     }
 
     @Test
@@ -173,6 +178,8 @@ public class IrcTest {
     @Test
     public void windowsWriteCommandsCloseAndDisconnect() throws Exception {
         connect();
+        server.setSoTimeout(300);
+        assertThrows(SocketTimeoutException.class, server::accept); // the second press connected no second socket
         say(":tester!u@h JOIN #test");
         ChatWindow test = channel("#test");
         Emulator.command("Написать");

@@ -95,6 +95,7 @@ public class PlayerTest {
         run();
         assertEquals(player.canvas, Emulator.current());
         assertEquals("a.mp3 b.wav", names());
+        assertEquals(-1, MmpsPlayer.getRxlsValue()); // the phone's MPJCRXLS is not set here
         Emulator.waitFor(() -> player.canvas.active);
         TrackInfo first = (TrackInfo) tracks().elementAt(0);
         assertEquals("Alpha / Band / Disc", first.title + " / " + first.artist + " / " + first.album);
@@ -276,6 +277,9 @@ public class PlayerTest {
         Emulator.key(Canvas.KEY_NUM1);
         Emulator.command(null);
         assertEquals(player.canvas, Emulator.current());
+        new File(phone, "0/Music").renameTo(new File(phone, "0/Moved"));
+        Emulator.key(Canvas.KEY_NUM1);
+        assertEquals(1, ((List) Emulator.current()).size()); // the folder it had left is gone: only ".."
     }
 
     @Test

@@ -70,17 +70,50 @@ public class TextPaneTest {
         Emulator.waitFor(() -> !dialog.getTitle().equals(title) && title.contains(dialog.getTitle()) && dialog.getTitle().length() > 0);
         Emulator.key('#');
         assertEquals(Irc.mainScreen, Emulator.current());
+        assertEnds(scroller(dialog));
 
         Command yes = new Command("Да", Command.OK, 1);
         Command no = new Command("Нет", Command.BACK, 1);
         Vector chosen = new Vector();
         CommandListener listener = (Command c, Displayable d) -> chosen.addElement(c);
-        DialogCanvas ask = new DialogCanvas(Irc.display, listener, yes, null, no, "?", "Отключиться?", 0, 0);
+        DialogCanvas ask = new DialogCanvas(Irc.display, listener, yes, null, no, title, "Отключиться?", 0, 0);
         ask.show();
         Emulator.waitFor(() -> Emulator.current() == ask);
         Emulator.key('*');
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals("[" + yes + ", " + no + "]", chosen.toString());
+        assertEnds(scroller(ask));
+    }
+
+    static Thread scroller(DialogCanvas dialog) throws Exception {
+        java.lang.reflect.Field f = DialogCanvas.class.getDeclaredField("scrollThread");
+        f.setAccessible(true);
+        return (Thread) f.get(dialog);
+    }
+
+    static void assertEnds(Thread thread) throws Exception {
+        thread.join(2000);
+        assertTrue(!thread.isAlive());
+    }
+
+    @Test
+    public void aDialogInTheCellFontScrollsItsTitleAndDrawsEightPixelCells() throws Exception {
+        String title = "Очень длинный заголовок диалога, который не помещается";
+        DialogCanvas cells = new DialogCanvas(Irc.display, Irc.mainScreen, title, "", -1, 0);
+        cells.show();
+        Emulator.waitFor(() -> Emulator.current() == cells && cells.getTitle().length() > 0 && title.contains(cells.getTitle()));
+        Emulator.key('#');
+        assertEnds(scroller(cells));
+        cells.setTitle("ab");
+        Image screen = Image.createImage(cells.getWidth(), cells.getHeight());
+        cells.paint(screen.getGraphics());
+        int[] rgb = new int[cells.getWidth() * cells.getHeight()];
+        screen.getRGB(rgb, 0, cells.getWidth(), 0, 0, cells.getWidth(), cells.getHeight());
+        int black = 0;
+        for (int pixel : rgb) {
+            black += pixel == 0xff000000 ? 1 : 0;
+        }
+        assertEquals(55 + 32, black); // the outlines of the title's two cells side by side and of the '#' cell
     }
 
     @Test
@@ -89,6 +122,9 @@ public class TextPaneTest {
         log.appendText("a\u0002b\u00034,2c\u0016d\u001fe\u0003f\u000312g", 0, false);
         assertEquals("a(0,ffffff,0)|b(0,ffffff,1)|c(ff4444,aa,1)|d(ff4444,aa,3)|e(ff4444,aa,7)|f(0,ffffff,7)|g(4444ff,ffffff,7)|", pieces(log, 0));
         assertEquals("abcdefg", log.getText());
+        ChatLog phone = new ChatLog(170, 100, 0, 0, 50, windows);
+        phone.appendText("тел. \u000389161234567 вечером", 0, false); // a colour code run into a phone number: past 15, colour 2
+        assertEquals("тел. (0,ffffff,0)| вечером(aa,ffffff,0)|", pieces(phone, 0));
     }
 
     @Test
@@ -96,6 +132,24 @@ public class TextPaneTest {
         ChatLog log = new ChatLog(170, 100, 0, 0, 50, windows);
         log.appendText("x ;) y :-) z\u0002:D", 0, true);
         assertEquals("x (0,ffffff,0)|#2| y (0,ffffff,0)|#0| z(0,ffffff,0)|#13|", pieces(log, 0));
+        SpriteSheet strip = new SpriteSheet();
+        strip.loadFrames("/strip.png", 4); // two 4 x 4 frames: red, blue
+        Image screen = Image.createImage(10, 4);
+        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        g.setClip(2, 0, 8, 4);
+        strip.draw(g, 0, 0, 0); // partly left of the clip
+        int[] row = new int[10];
+        screen.getRGB(row, 0, 10, 0, 0, 10, 1);
+        assertEquals("ffffff ffffff ff0000 ff0000 ffffff ffffff", hex(row, 6));
+        assertEquals("2,0,8,4", g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
+    }
+
+    static String hex(int[] pixels, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(i == 0 ? "" : " ").append(Integer.toHexString(pixels[i] & 0xffffff));
+        }
+        return sb.toString();
     }
 
     @Test

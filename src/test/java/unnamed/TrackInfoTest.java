@@ -72,8 +72,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void mp3WithALongFirstFrameLateInTheScanIsConfirmedFromTheMiddle() throws Exception {
+        byte[] file = new byte[1000 + 8 * 2880]; // MPEG-2.5 Layer II, 160 kbps, 8 kHz: 2880-byte frames after 1000 bytes of padding
+        for (int i = 1000; i < file.length; i += 2880) {
+            file[i] = (byte) 0xFF;
+            file[i + 1] = (byte) 0xE5;
+            file[i + 2] = (byte) 0xE8;
+        }
+        assertEquals("null|null|null|1s|160k|8000|stereo", describe(read("long.mp3", file, 1)));
+    }
+
+    @Test
     public void waveWithAFactChunkTakesItsSampleCount() throws Exception {
-        assertEquals("null|null|null|2s|128k|8000|stereo", describe(read("plain.wav", Media.wav(2, 2000), 2)));
+        TrackInfo stereo = read("plain.wav", Media.wav(2, 2000), 2);
+        assertEquals("null|null|null|2s|128k|8000|stereo", describe(stereo));
+        assertEquals(2, stereo.channels);
         byte[] plain = Media.wav(1, 1000);
         byte[] fact = new byte[plain.length + 12];
         System.arraycopy(plain, 0, fact, 0, 36);
@@ -82,7 +95,9 @@ public class TrackInfoTest {
         Media.le(fact, 44, 24000);
         System.arraycopy(plain, 36, fact, 48, plain.length - 36);
         Media.le(fact, 4, fact.length - 8);
-        assertEquals("null|null|null|3s|64k|8000|mono", describe(read("fact.wav", fact, 2)));
+        TrackInfo mono = read("fact.wav", fact, 2);
+        assertEquals("null|null|null|3s|64k|8000|mono", describe(mono));
+        assertEquals(1, mono.channels);
     }
 
     @Test
