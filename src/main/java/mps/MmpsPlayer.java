@@ -63,7 +63,24 @@ public class MmpsPlayer extends FakeMIDlet
         FakeDisplay.getDisplay(this).setCurrent(this.canvas);
         if (this.paused) {
             this.timer = new Timer();
-            this.startTask = new MmpsPlayer$1(this);
+            this.startTask = new TimerTask() {
+                public final void run() {
+                    MmpsPlayer.this.timer.cancel();
+                    MmpsPlayer.this.timer = null;
+                    MmpsPlayer.this.canvas.startPlayback(PlayerCanvas.savedIndex, MmpsPlayer.this.startIndex);
+                }
+
+                public static void staticClinitSuperClone() {
+                    MultiME.classLoaded("x");
+                }
+
+                public static void staticSuperCleaningRoutine() {
+                }
+
+                static {
+                    MultiME.classLoaded("x");
+                }
+            };
             this.timer.schedule(this.startTask, 2000L);
         }
         else if (!notPltPlayer && pltName != null) {
@@ -296,18 +313,6 @@ public class MmpsPlayer extends FakeMIDlet
     static {
         MultiME.classLoaded("mps.MmpsPlayer");
         MmpsPlayer.dataDir = String.valueOf(System.getProperty("com.siemens.mp.systemfolder.misc")) + "/MpS/";
-    }
-    
-    public static Timer getTimer(final MmpsPlayer player) {
-        return player.timer;
-    }
-    
-    public static void setTimer(final MmpsPlayer player, final Timer timer) {
-        player.timer = timer;
-    }
-    
-    public static PlayerCanvas getCanvas(final MmpsPlayer player) {
-        return player.canvas;
     }
     
     public static void staticClinitSuperClone() {

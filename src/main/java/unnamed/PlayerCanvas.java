@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -51,7 +52,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
     public static Vector pendingEntries;
 
     public boolean active;
-    public Timer repaintTask; // starts playback once a playlist is loaded (PlayerCanvas$2 cancels it when it runs)
+    public Timer repaintTask; // starts playback once a playlist is loaded (its task cancels it when it runs)
     private MmpsPlayer player;
     private Vector tracks;
     private int index;
@@ -118,10 +119,6 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
         ticker.start();
     }
 
-    public static MmpsPlayer getPlayer(PlayerCanvas canvas) {
-        return canvas.player;
-    }
-
     // Repaints the clock and the progress once a second, while this is the player's canvas
     public final void run() {
         while (returnTo == this) {
@@ -143,7 +140,24 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
         savedIndex = 0;
         player.startIndex = 0;
         repaintTask = new Timer();
-        repaintTask.schedule(new PlayerCanvas$2(this), 300L);
+        repaintTask.schedule(new TimerTask() {
+            public final void run() {
+                repaintTask.cancel();
+                repaint();
+                startPlayback(savedIndex, player.startIndex);
+            }
+
+            public static void staticClinitSuperClone() {
+                MultiME.classLoaded("bd");
+            }
+
+            public static void staticSuperCleaningRoutine() {
+            }
+
+            static {
+                MultiME.classLoaded("bd");
+            }
+        }, 300L);
     }
 
     public final synchronized void appendTracks(Vector items) {
