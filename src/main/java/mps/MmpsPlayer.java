@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import multime.FakeDisplay;
@@ -29,10 +30,10 @@ public class MmpsPlayer extends FakeMIDlet
     public boolean paused;
     public boolean resuming;
     public static String dataDir;
-    public int startIndex;
+    public int resumePosition;
     
     public MmpsPlayer() {
-        this.startIndex = 0;
+        this.resumePosition = 0;
         this.paused = false;
         this.resuming = false;
         loadSettings();
@@ -44,10 +45,10 @@ public class MmpsPlayer extends FakeMIDlet
         boolean notPltPlayer = true;
         String pltName = null;
         if (!this.paused) {
-            final String[] arrcLP = MIDlet.getCommandLine();
+            final String[] commandLine = MIDlet.getCommandLine();
             Vector pltData;
-            if (arrcLP.length > 1 && MediaBrowser.isPlt(arrcLP[1]) && MediaBrowser.isPlt(pltName = arrcLP[1].replace('\\', '/')) && (pltData = MediaBrowser.readPltEntries(arrcLP[1], 0)).size() > 0) {
-                PlayerCanvas.playlistPath = arrcLP[1];
+            if (commandLine.length > 1 && MediaBrowser.isPlt(commandLine[1]) && MediaBrowser.isPlt(pltName = commandLine[1].replace('\\', '/')) && (pltData = MediaBrowser.readPltEntries(commandLine[1], 0)).size() > 0) {
+                PlayerCanvas.playlistPath = commandLine[1];
                 notPltPlayer = false;
                 this.canvas.loadItems(pltData);
             }
@@ -67,7 +68,7 @@ public class MmpsPlayer extends FakeMIDlet
                 public final void run() {
                     MmpsPlayer.this.timer.cancel();
                     MmpsPlayer.this.timer = null;
-                    MmpsPlayer.this.canvas.startPlayback(PlayerCanvas.savedIndex, MmpsPlayer.this.startIndex);
+                    MmpsPlayer.this.canvas.startPlayback(PlayerCanvas.savedIndex, MmpsPlayer.this.resumePosition);
                 }
 
                 public static void staticClinitSuperClone() {
@@ -90,9 +91,9 @@ public class MmpsPlayer extends FakeMIDlet
     
     public void pauseApp() {
         this.paused = true;
-        if (this.canvas.repaintTask != null) {
-            this.canvas.repaintTask.cancel();
-            this.canvas.repaintTask = null;
+        if (this.canvas.startTimer != null) {
+            this.canvas.startTimer.cancel();
+            this.canvas.startTimer = null;
         }
         this.canvas.pausePlayback();
         this.notifyPaused();
@@ -121,7 +122,7 @@ public class MmpsPlayer extends FakeMIDlet
                 InputStream is = null;
                 try {
                     try {
-                        cfgFile = (FileConnection) FakeConnector.open("file:///" + MmpsPlayer.dataDir + "MpS.cfg", 3);
+                        cfgFile = (FileConnection) FakeConnector.open("file:///" + MmpsPlayer.dataDir + "MpS.cfg", Connector.READ_WRITE);
                         if (!cfgFile.exists()) {
                             cfgFile.create();
                         }
@@ -185,7 +186,7 @@ public class MmpsPlayer extends FakeMIDlet
         FileConnection db = null;
         InputStream is = null;
         try {
-            db = (FileConnection) FakeConnector.open("file:///" + MmpsPlayer.dataDir + "MpS.db", 3);
+            db = (FileConnection) FakeConnector.open("file:///" + MmpsPlayer.dataDir + "MpS.db", Connector.READ_WRITE);
             if (!db.exists()) {
                 return;
             }
@@ -201,7 +202,7 @@ public class MmpsPlayer extends FakeMIDlet
                 PlayerCanvas.hourColor = new int[] { dbFile[9] & 0xFF, dbFile[10] & 0xFF, dbFile[11] & 0xFF };
                 PlayerCanvas.backgroundColor = new int[] { dbFile[12] & 0xFF, dbFile[13] & 0xFF, dbFile[14] & 0xFF };
                 PlayerCanvas.moveColor = new int[] { dbFile[15] & 0xFF, dbFile[16] & 0xFF, dbFile[17] & 0xFF };
-                PlayerCanvas.playMode = (byte)dbFile[18];
+                PlayerCanvas.playMode = dbFile[18];
                 final byte skinLength;
                 if ((skinLength = dbFile[19]) > 0) {
                     PlayerCanvas.skinName = new String(dbFile, 20, skinLength, "utf-8");
@@ -262,7 +263,7 @@ public class MmpsPlayer extends FakeMIDlet
         FileConnection db = null;
         OutputStream os = null;
         try {
-            db = (FileConnection) FakeConnector.open("file:///" + MmpsPlayer.dataDir + "MpS.db", 3);
+            db = (FileConnection) FakeConnector.open("file:///" + MmpsPlayer.dataDir + "MpS.db", Connector.READ_WRITE);
             if (!db.exists()) {
                 db.create();
             }
@@ -294,20 +295,20 @@ public class MmpsPlayer extends FakeMIDlet
     }
     
     public static int getCapLimit() {
-        final String sn;
-        if ((sn = System.getProperty("MPJC_CAP")) == null) {
+        final String value;
+        if ((value = System.getProperty("MPJC_CAP")) == null) {
             return -1;
         }
-        return Integer.parseInt(sn);
+        return Integer.parseInt(value);
     }
     
     public static int getRxlsValue() {
-        final String ss;
+        final String value;
         final int comma;
-        if ((ss = System.getProperty("MPJCRXLS")) == null || (comma = ss.indexOf(44)) < 0) {
+        if ((value = System.getProperty("MPJCRXLS")) == null || (comma = value.indexOf(',')) < 0) {
             return -1;
         }
-        return Integer.parseInt(ss.substring(0, comma));
+        return Integer.parseInt(value.substring(0, comma));
     }
     
     static {

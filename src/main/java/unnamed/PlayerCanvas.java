@@ -52,7 +52,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
     public static Vector pendingEntries;
 
     public boolean active;
-    public Timer repaintTask; // starts playback once a playlist is loaded (its task cancels it when it runs)
+    public Timer startTimer; // starts playback once a playlist is loaded (its task cancels it when it runs)
     private MmpsPlayer player;
     private Vector tracks;
     private int index;
@@ -138,13 +138,13 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
         tracks = items;
         index = 0;
         savedIndex = 0;
-        player.startIndex = 0;
-        repaintTask = new Timer();
-        repaintTask.schedule(new TimerTask() {
+        player.resumePosition = 0;
+        startTimer = new Timer();
+        startTimer.schedule(new TimerTask() {
             public final void run() {
-                repaintTask.cancel();
+                startTimer.cancel();
                 repaint();
-                startPlayback(savedIndex, player.startIndex);
+                startPlayback(savedIndex, player.resumePosition);
             }
 
             public static void staticClinitSuperClone() {
@@ -189,7 +189,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
     // position in milliseconds
     public final synchronized void startPlayback(int index, int position) {
         stopMedia();
-        player.startIndex = 0;
+        player.resumePosition = 0;
         if (tracks.isEmpty()) {
             return;
         }
@@ -257,7 +257,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
 
     public final synchronized void pausePlayback() {
         if (media != null) {
-            player.startIndex = (int) (media.getMediaTime() / 1000L);
+            player.resumePosition = (int) (media.getMediaTime() / 1000L);
             stopMedia();
         }
         repaint();
@@ -338,7 +338,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
                     y += line;
                 }
             }
-            int elapsed = (media != null ? (int) (media.getMediaTime() / 1000L) : player.startIndex) / 1000;
+            int elapsed = (media != null ? (int) (media.getMediaTime() / 1000L) : player.resumePosition) / 1000;
             int barY = h - 2 * line - 10;
             g.drawString(time(elapsed), 4, barY + 8, Graphics.TOP | Graphics.LEFT);
             g.drawString(time(track.duration), w - 4, barY + 8, Graphics.TOP | Graphics.RIGHT);
@@ -359,7 +359,7 @@ public final class PlayerCanvas extends Canvas implements PublicKeys, PlayerList
             if (media != null) {
                 pausePlayback();
             } else {
-                startPlayback(index, player.startIndex);
+                startPlayback(index, player.resumePosition);
             }
         } else if (action == RIGHT || keyCode == KEY_NUM6) {
             startPlayback(following(true), 0);

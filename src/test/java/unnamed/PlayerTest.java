@@ -160,7 +160,7 @@ public class PlayerTest {
         Thread.sleep(400);
         Emulator.key(Emulator.FIRE);
         assertFalse(player.canvas.active);
-        int kept = player.startIndex;
+        int kept = player.resumePosition;
         assertTrue("position kept: " + kept, kept >= 300 && kept < 7200);
         Emulator.key(Canvas.KEY_NUM5);
         Emulator.waitFor(() -> player.canvas.active);
@@ -186,7 +186,7 @@ public class PlayerTest {
         Emulator.waitFor(() -> player.canvas.active);
         Thread.sleep(500);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
-        int kept = player.startIndex;
+        int kept = player.resumePosition;
         assertTrue("position kept: " + kept, kept >= 400 && kept < 7200);
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
         assertFalse(player.canvas.active);
