@@ -100,9 +100,9 @@ public final class MediaInfoReader {
     private boolean readId3v1(TrackInfo trackInfo) throws Exception {
         long skip = file.fileSize() - 128;
         stream.skip(skip);
-        byte[] f128 = new byte[128];
-        stream.read(f128);
-        String id3v1 = new String(f128);
+        byte[] tagBytes = new byte[128];
+        stream.read(tagBytes);
+        String id3v1 = new String(tagBytes);
         if (id3v1.substring(0, 3).equals("TAG")) {
             trackInfo.title = id3v1.substring(3, 33).trim();
             trackInfo.artist = id3v1.substring(33, 63).trim();
@@ -135,7 +135,7 @@ public final class MediaInfoReader {
     private void readFrameHeaders(TrackInfo trackInfo, int fileOffset) throws Exception {
         byte streamType = detectStreamType(fileOffset);
         if (streamType == 1) {
-            parseMpegHeader(trackInfo, fileOffset);
+            parseAdifHeader(trackInfo, fileOffset);
         }
         if (streamType == 2) {
             parseAdtsHeader(trackInfo, fileOffset);
@@ -164,7 +164,7 @@ public final class MediaInfoReader {
         return ((stream.readInt() << (bit % 8)) >> (32 - count));
     }
 
-    private void parseMpegHeader(TrackInfo trackInfo, int headerPos) throws Exception {
+    private void parseAdifHeader(TrackInfo trackInfo, int headerPos) throws Exception {
         int pos = (headerPos * 8);
         pos += 32; // "ADIF" id
 
@@ -174,12 +174,12 @@ public final class MediaInfoReader {
             pos += 75; // copyright id present
         }
 
-        byte layer = (byte)(readBits(pos, 1) == 0 ? 1 : 2);
+        byte bitstreamType = (byte)(readBits(pos, 1) == 0 ? 1 : 2);
         pos++;
 
         int bitrate = readBits(pos, 23);
         trackInfo.bitrate = bitrate / 1000;
-        if (layer == 1) {
+        if (bitstreamType == 1) {
             pos += 51;
         } else {
             pos += 31;

@@ -5,6 +5,8 @@ import com.siemens.mp.io.file.FileConnection;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
+
 import multime.MultiME;
 import multime.io.FakeConnector;
 
@@ -15,7 +17,7 @@ public final class Mp3Parser {
     public String vbriTag = "VBRI";
     public int mpeg1Bits = 3;
     public int layer2Bits = 2;
-    public int layer3Bits = 3;
+    public int layer1Bits = 3;
     public int monoModeBits = 3;
     public static short[][][] bitrateTable;
     public static int[][] sampleRateTable;
@@ -72,7 +74,7 @@ public final class Mp3Parser {
         byte[] buffer = new byte[3458];
         
         try {
-            this.fileConnection = (FileConnection)FakeConnector.open("file:///" + track.directory + track.fileName, 3);
+            this.fileConnection = (FileConnection)FakeConnector.open("file:///" + track.directory + track.fileName, Connector.READ_WRITE);
             if (!this.fileConnection.exists()) {
                 throw new Exception();
             }
@@ -88,14 +90,14 @@ public final class Mp3Parser {
             }
             
             this.inputStream.reset();
-            this.inputStream.skip((long)this.id3Size);
+            this.inputStream.skip(this.id3Size);
             int bytesRead = this.inputStream.read(buffer);
             VbrTag vbrTag = new VbrTag();
             FrameHeader header = this.findFirstFrame(buffer, vbrTag);
             // Retry from the middle of the file if no frame was found near the start
             if (!header.valid && bytesRead == buffer.length) {
                 this.inputStream.reset();
-                this.inputStream.skip((this.fileLength - (long)this.id3Size) / 2L);
+                this.inputStream.skip((this.fileLength - this.id3Size) / 2L);
                 this.inputStream.read(buffer);
                 header = this.findFirstFrame(buffer, vbrTag);
             }
@@ -107,26 +109,26 @@ public final class Mp3Parser {
                     long subtracted;
                     long total;
                     if (hasId3v1) {
-                        total = this.fileLength - (long)this.id3Size;
+                        total = this.fileLength - this.id3Size;
                         subtracted = 128L;
                     } else {
                         total = this.fileLength;
-                        subtracted = (long)this.id3Size;
+                        subtracted = this.id3Size;
                     }
                     
                     long audioBytes = total - subtracted;
-                    track.duration = (int)((audioBytes - (long)header.offset) * 8L / (long)(1000 * this.bitrate));
+                    track.duration = (int)((audioBytes - header.offset) * 8L / (1000 * this.bitrate));
                 }
             }
             
             if (vbrTag.found && vbrTag.frames > 0) {
-                track.bitrate = (int)(((float)vbrTag.bytes / (float)vbrTag.frames - (float)this.paddingSize) * (float)this.sampleRate / (float)(1000 * this.frameSamples));
+                track.bitrate = (int)(((float)vbrTag.bytes / vbrTag.frames - this.paddingSize) * this.sampleRate / (1000 * this.frameSamples));
             } else {
                 track.bitrate = this.bitrate;
             }
             
             track.sampleRate = this.sampleRate;
-            track.channelModeName = header.channelMode < 3 ? "stereo" : "mono";
+            track.channelModeName = header.channelMode < this.monoModeBits ? "stereo" : "mono";
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -179,8 +181,8 @@ public final class Mp3Parser {
     
     private short samplesPerFrame(FrameHeader header) {
         if (header.version == this.mpeg1Bits) {
-            return header.layer == this.layer3Bits ? (short)48 : (short)144;
-        } else if (header.layer == this.layer3Bits) {
+            return header.layer == this.layer1Bits ? (short)48 : (short)144;
+        } else if (header.layer == this.layer1Bits) {
             return (short)24;
         } else {
             return header.layer == this.layer2Bits ? (short)144 : (short)72;
@@ -189,7 +191,7 @@ public final class Mp3Parser {
     
     private short computePadding(FrameHeader header) {
         if (header.padded) {
-            return (short)(header.layer == this.layer3Bits ? 4 : 1);
+            return (short)(header.layer == this.layer1Bits ? 4 : 1);
         } else {
             return 0;
         }
@@ -200,7 +202,7 @@ public final class Mp3Parser {
         this.bitrate = bitrateTable[header.version][header.layer][header.bitrateIndex];
         this.sampleRate = sampleRateTable[header.version][header.sampleRateIndex];
         this.paddingSize = this.computePadding(header);
-        return (int)((float)(this.frameSamples * this.bitrate * 1000) / (float)this.sampleRate + (float)this.paddingSize);
+        return (int)((float)(this.frameSamples * this.bitrate * 1000) / this.sampleRate + this.paddingSize);
     }
     
     private void parseVbrTag(int offset, byte[] data, VbrTag tag) {
@@ -344,7 +346,7 @@ public final class Mp3Parser {
             long frameSize = 0L;
             
             for (int index = 0; index < sizeBytes.length; ++index) {
-                frameSize += (long)((sizeBytes[index] & 255) << 8 * (sizeBytes.length - index - 1));
+                frameSize += (sizeBytes[index] & 255) << 8 * (sizeBytes.length - index - 1);
             }
             
             if (frameSize == 0L) {
@@ -354,7 +356,7 @@ public final class Mp3Parser {
             // Skip the two flag bytes
             ++position;
             ++position;
-            if (frameSize < 0L || frameSize > (long)(length - position)) {
+            if (frameSize < 0L || frameSize > length - position) {
                 break;
             }
             
@@ -387,7 +389,7 @@ public final class Mp3Parser {
                 
                 position += content.length;
             } else {
-                position = (int)((long)position + frameSize);
+                position = (int)(position + frameSize);
             }
         }
         

@@ -32,8 +32,6 @@ public final class WaveInfoReader {
             stream.mark(0);
 
             parseHeader(trackInfo);
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (stream != null)
                 stream.close();
@@ -111,7 +109,7 @@ public final class WaveInfoReader {
             waveId = new String(header, 8, 4);
             fmtId = new String(header, 12, 4);
             fmtSize = (0xFF & header[19]) << 24 | (0xFF & header[18]) << 16 | (0xFF & header[17]) << 8 | (0xFF & header[16]) << 0;
-            channels = (short) (((short) (0xFF & header[23])) << 8 | ((short) (0xFF & header[22])) << 0);
+            channels = (short) ((0xFF & header[23]) << 8 | (0xFF & header[22]) << 0);
             sampleRate = (0xFF & header[27]) << 24 | (0xFF & header[26]) << 16 | (0xFF & header[25]) << 8 | (0xFF & header[24]) << 0;
             byteRate = (0xFF & header[31]) << 24 | (0xFF & header[30]) << 16 | (0xFF & header[29]) << 8 | (0xFF & header[28]) << 0;
             nextChunkId = new String(header, 36, 4);
