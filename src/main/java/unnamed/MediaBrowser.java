@@ -10,6 +10,8 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -61,14 +63,14 @@ public final class MediaBrowser implements CommandListener {
     this.entryIcons = new Image[iconsVector.size()];
     iconsVector.copyInto(this.entryIcons);
     this.mode = browseMode;
-    this.openCommand = new Command("Открыть", 8, 2);
+    this.openCommand = new Command("Открыть", Command.ITEM, 2);
     if (this.mode == 3) {
-      this.saveCommand = new Command("Сохр.", 8, 1);
+      this.saveCommand = new Command("Сохр.", Command.ITEM, 1);
     } else {
-      this.selectCommand = new Command("Выбрать", 8, 1);
+      this.selectCommand = new Command("Выбрать", Command.ITEM, 1);
     }
 
-    this.backCommand = new Command("", 2, 1);
+    this.backCommand = new Command("", Command.BACK, 1);
     this.player = midlet;
     if (pathHistory == null) {
       pathHistory = new Stack();
@@ -78,13 +80,13 @@ public final class MediaBrowser implements CommandListener {
     loadDirectory(this.currentPath);
   }
 
-  private void showList(String[] title,
+  private void showList(String[] names,
                         Image[] images) {
     String heading = mode == 3 ? " Выбор папки" : this.mode == 2 ? " Выбор файла" : " Выбор папки/файла";
-    listView = new List(heading, 3, title, images);
+    listView = new List(heading, Choice.IMPLICIT, names, images);
     if (!pathHistory.empty()) {
       if (this.restoreSelection) {
-        listView.setSelectedIndex(Math.min(((Integer) pathHistory.pop()).intValue(), title.length - 1), true);
+        listView.setSelectedIndex(Math.min(((Integer) pathHistory.pop()).intValue(), names.length - 1), true);
       }
 
     }
@@ -225,8 +227,7 @@ public final class MediaBrowser implements CommandListener {
           pathHistory.push(new
                   Integer(this.selectedIndex));
         } else if (this.entryNames[this.selectedIndex].endsWith("/")) {
-          String formerPath = this.currentPath;
-          this.currentPath = new StringBuffer().append(formerPath).append(this.entryNames[this.selectedIndex]).toString();
+          this.currentPath = new StringBuffer().append(this.currentPath).append(this.entryNames[this.selectedIndex]).toString();
           pathHistory.push(new
                   Integer(this.selectedIndex));
         } else {
@@ -234,7 +235,7 @@ public final class MediaBrowser implements CommandListener {
             Vector allEntries = new Vector();
             Enumeration markedIndicesCursor = this.markedIndices.elements();
             while (markedIndicesCursor.hasMoreElements()) {
-              String value = listView.getString((Integer) markedIndicesCursor.nextElement());
+              String value = listView.getString(((Integer) markedIndicesCursor.nextElement()).intValue());
               if (isMp3(value)) {
                 allEntries.addElement(new TrackInfo(value, this.currentPath, (byte) 1));
               } else if (isWav(value)) {
@@ -418,7 +419,7 @@ public final class MediaBrowser implements CommandListener {
     boolean isM3u = isM3u(fileName);
     long existingSize = 0L;
     try {
-      if (!(fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(fileName).toString(), 3)).exists()) {
+      if (!(fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(fileName).toString(), Connector.READ_WRITE)).exists()) {
         fileConn.create();
       } else if (overwrite) {
         fileConn.truncate(0L);
@@ -554,7 +555,7 @@ public final class MediaBrowser implements CommandListener {
     FileConnection fileConn = null;
     InputStream input = null;
     try {
-      fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(pltPath).toString(), 1);
+      fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(pltPath).toString(), Connector.READ);
       if (!fileConn.exists()) {
         return entries;
       }
@@ -564,7 +565,7 @@ public final class MediaBrowser implements CommandListener {
                 byte[2];
         input = fileConn.openInputStream();
         int position = 0;
-        boolean insertIndex = true;
+        boolean needsReset = true;
         int offset = 0;
         int lengthValue;
         while (position < fileSize) {
@@ -597,8 +598,8 @@ public final class MediaBrowser implements CommandListener {
             }
             // tracks read after the first insertOffset ones are placed in front of them
             if ((offset == insertOffset) &&
-                    (insertIndex)) {
-              insertIndex = false;
+                    (needsReset)) {
+              needsReset = false;
               offset = 0;
             }
             entries.insertElementAt(new TrackInfo(filePart, directoryPart, (byte) typeCode), offset);
@@ -630,7 +631,7 @@ public final class MediaBrowser implements CommandListener {
     FileConnection fileConn = null;
     InputStream input = null;
     try {
-      fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(m3uPath).toString(), 1);
+      fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(m3uPath).toString(), Connector.READ);
       if (!fileConn.exists()) {
         fileConn.close();
         return entries;
@@ -726,7 +727,7 @@ public final class MediaBrowser implements CommandListener {
     FileConnection fileConn = null;
     OutputStream output = null;
     try {
-      if ((fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(MmpsPlayer.dataDir).append("MpS.cfg").toString(), 3)).exists()) {
+      if ((fileConn = (FileConnection) FakeConnector.open(new StringBuffer().append("file:///").append(MmpsPlayer.dataDir).append("MpS.cfg").toString(), Connector.READ_WRITE)).exists()) {
         fileConn.truncate(0L);
       } else {
         fileConn.create();

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -52,20 +53,20 @@ public final class SettingsForm implements CommandListener
         this.backgroundColorField = null;
         this.hourColorField = null;
         this.player = player;
-        this.okCommand = new Command("\u041e\u043a", 4, 0);
-        this.backCommand = new Command("", 2, 0);
+        this.okCommand = new Command("\u041e\u043a", Command.OK, 0);
+        this.backCommand = new Command("", Command.BACK, 0);
         this.form = new Form(" \u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430");
         this.form.addCommand(this.okCommand);
         this.form.addCommand(this.backCommand);
         this.form.setCommandListener(this);
-        Object o = null;
+        FileConnection folder = null;
         try {
-            o = (FileConnection) FakeConnector.open("file:///" + SettingsForm.picturesDir);
-            if (((FileConnection)o).exists()) {
+            folder = (FileConnection) FakeConnector.open("file:///" + SettingsForm.picturesDir);
+            if (folder.exists()) {
                 int index = 0;
                 final Vector images = new Vector();
                 images.addElement("standard");
-                final Enumeration e = ((FileConnection)o).list();
+                final Enumeration e = folder.list();
                 while (e.hasMoreElements()) {
                     final String file = (String) e.nextElement();
                     if (file.endsWith(".png") || file.endsWith(".PNG") || file.endsWith(".jpg") || file.endsWith(".JPG") || file.endsWith(".gif") || file.endsWith(".GIF") || file.endsWith(".bmp") || file.endsWith(".BMP")) {
@@ -81,29 +82,29 @@ public final class SettingsForm implements CommandListener
                 }
                 final String[] strImages = new String[images.size()];
                 images.copyInto(strImages);
-                (this.skinChoice = new ChoiceGroup("Skin[" + SettingsForm.picturesDir + "/]", 4, strImages, null)).setSelectedIndex(index, true);
+                (this.skinChoice = new ChoiceGroup("Skin[" + SettingsForm.picturesDir + "/]", Choice.POPUP, strImages, null)).setSelectedIndex(index, true);
                 this.skinChoice.setDefaultCommand(null);
                 this.form.append(this.skinChoice);
             }
-            ((FileConnection)o).close();
+            folder.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
         this.tagColorText = formatColor(PlayerCanvas.tagColor[0]) + formatColor(PlayerCanvas.tagColor[1]) + formatColor(PlayerCanvas.tagColor[2]);
-        (this.tagColorField = new TextField("\u0426\u0432\u0435\u0442 \u0442\u044d\u0433\u043e\u0432 [RGB]", this.tagColorText, 9, 2)).setDefaultCommand(null);
+        (this.tagColorField = new TextField("\u0426\u0432\u0435\u0442 \u0442\u044d\u0433\u043e\u0432 [RGB]", this.tagColorText, 9, TextField.NUMERIC)).setDefaultCommand(null);
         this.form.append(this.tagColorField);
         this.moveColorText = formatColor(PlayerCanvas.moveColor[0]) + formatColor(PlayerCanvas.moveColor[1]) + formatColor(PlayerCanvas.moveColor[2]);
-        (this.moveColorField = new TextField("\u0426\u0432\u0435\u0442 \u0434\u0432\u0438\u0436\u043a\u0430 [RGB]", this.moveColorText, 9, 2)).setDefaultCommand(null);
+        (this.moveColorField = new TextField("\u0426\u0432\u0435\u0442 \u0434\u0432\u0438\u0436\u043a\u0430 [RGB]", this.moveColorText, 9, TextField.NUMERIC)).setDefaultCommand(null);
         this.form.append(this.moveColorField);
         this.backgroundColorText = formatColor(PlayerCanvas.backgroundColor[0]) + formatColor(PlayerCanvas.backgroundColor[1]) + formatColor(PlayerCanvas.backgroundColor[2]);
-        (this.backgroundColorField = new TextField("\u0424\u043e\u043d \u0434\u0432\u0438\u0436\u043a\u0430 [RGB]", this.backgroundColorText, 9, 2)).setDefaultCommand(null);
+        (this.backgroundColorField = new TextField("\u0424\u043e\u043d \u0434\u0432\u0438\u0436\u043a\u0430 [RGB]", this.backgroundColorText, 9, TextField.NUMERIC)).setDefaultCommand(null);
         this.form.append(this.backgroundColorField);
         this.hourColorText = formatColor(PlayerCanvas.hourColor[0]) + formatColor(PlayerCanvas.hourColor[1]) + formatColor(PlayerCanvas.hourColor[2]);
-        (this.hourColorField = new TextField("\u0426\u0432\u0435\u0442 \u0447\u0430\u0441\u043e\u0432 [RGB]", this.hourColorText, 9, 2)).setDefaultCommand(null);
+        (this.hourColorField = new TextField("\u0426\u0432\u0435\u0442 \u0447\u0430\u0441\u043e\u0432 [RGB]", this.hourColorText, 9, TextField.NUMERIC)).setDefaultCommand(null);
         this.form.append(this.hourColorField);
         final String[] strOrder = { "\u043f\u043e\u0441\u043b\u0435\u0434.", "\u043f\u0435\u0440\u0432\u043e\u0433\u043e", "\u043f\u0443\u0441\u0442\u043e\u0433\u043e" };
-        (this.orderChoice = new ChoiceGroup("\u0418\u0433\u0440\u0430\u0442\u044c \u0441", 4, strOrder, null)).setSelectedIndex(PlayerCanvas.playMode, true);
+        (this.orderChoice = new ChoiceGroup("\u0418\u0433\u0440\u0430\u0442\u044c \u0441", Choice.POPUP, strOrder, null)).setSelectedIndex(PlayerCanvas.playMode, true);
         this.originalOrder = PlayerCanvas.playMode;
         this.orderChoice.setDefaultCommand(null);
         this.form.append(this.orderChoice);
