@@ -86,18 +86,18 @@ public final class Settings
     {
       RecordStore localRecordStore = MultiME.openRecordStore("irccfg", true, "d");
       localRecordStore.getNumRecords();
-      String str = "";
+      String version = "";
       try
       {
         byte[] arrayOfByte = localRecordStore.getRecord(1);
         DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-        str = localDataInputStream.readUTF();
+        version = localDataInputStream.readUTF();
       }
       catch (Exception localException1)
       {
       }
       // Record 1 holds the version tag; on a mismatch both stores are recreated with defaults
-      if (!str.equals("1.7.5 mod DoDa"))
+      if (!version.equals("1.7.5 mod DoDa"))
       {
         localRecordStore.closeRecordStore();
         try
@@ -166,22 +166,22 @@ public final class Settings
 
   public final String[] loadProfileNames()
   {
-    String[] arrayOfString = null;
+    String[] names = null;
     try
     {
       RecordStore localRecordStore = MultiME.openRecordStore("ircprof", true, "d");
-      int i1 = localRecordStore.getNumRecords();
-      if (i1 != 0)
+      int numRecords = localRecordStore.getNumRecords();
+      if (numRecords != 0)
       {
         byte[] arrayOfByte = localRecordStore.getRecord(1);
         DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
         localRecordStore.closeRecordStore();
-        arrayOfString = new String[localDataInputStream.readInt()];
-        this.profileIds = new int[arrayOfString.length];
-        for (int i2 = 0; i2 < arrayOfString.length; i2++)
+        names = new String[localDataInputStream.readInt()];
+        this.profileIds = new int[names.length];
+        for (int i = 0; i < names.length; i++)
         {
-          arrayOfString[i2] = localDataInputStream.readUTF();
-          this.profileIds[i2] = localDataInputStream.readInt();
+          names[i] = localDataInputStream.readUTF();
+          this.profileIds[i] = localDataInputStream.readInt();
         }
         localDataInputStream.close();
       }
@@ -190,14 +190,14 @@ public final class Settings
         localRecordStore.addRecord(new byte[4], 0, 4);
         localRecordStore.closeRecordStore();
         this.profileIds = new int[0];
-        arrayOfString = new String[0];
+        names = new String[0];
       }
     }
     catch (Exception localException)
     {
       localException.printStackTrace();
     }
-    return arrayOfString;
+    return names;
   }
 
   public final void loadProfile(int index)
@@ -220,11 +220,11 @@ public final class Settings
     {
       try
       {
-        int i1 = this.profileIds[index];
+        int recordId = this.profileIds[index];
         RecordStore localRecordStore = MultiME.openRecordStore("ircprof", false, "d");
-        if (i1 > 0)
+        if (recordId > 0)
         {
-          DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(localRecordStore.getRecord(i1)));
+          DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(localRecordStore.getRecord(recordId)));
           this.profileName = localDataInputStream.readUTF();
           this.nick = localDataInputStream.readUTF();
           this.altNick = localDataInputStream.readUTF();
@@ -300,18 +300,18 @@ public final class Settings
   // an index outside the list appends a new entry with a fresh record.
   private void updateProfileIndex(RecordStore recordStore, int index, String name) throws Exception
   {
-    int i5 = 0;
+    int appending = 0;
     byte[] arrayOfByte = recordStore.getRecord(1);
     DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-    int i1 = localDataInputStream.readInt();
-    if ((name == null) && (index >= 0) && (index < i1))
+    int count = localDataInputStream.readInt();
+    if ((name == null) && (index >= 0) && (index < count))
     {
-      i1--;
-      this.profileIds = new int[i1];
+      count--;
+      this.profileIds = new int[count];
     }
-    else if ((index >= 0) && (index < i1))
+    else if ((index >= 0) && (index < count))
     {
       if (name == null) {
         return;
@@ -319,22 +319,22 @@ public final class Settings
     }
     else
     {
-      i1++;
-      this.profileIds = new int[i1];
-      i5 = 1;
+      count++;
+      this.profileIds = new int[count];
+      appending = 1;
     }
-    localDataOutputStream.writeInt(i1);
-    int i2 = 0;
-    while ((i2 < i1) && ((i2 != i1 - 1) || (i5 == 0)))
+    localDataOutputStream.writeInt(count);
+    int i = 0;
+    while ((i < count) && ((i != count - 1) || (appending == 0)))
     {
-      if (i2 == index)
+      if (i == index)
         if (name != null)
         {
           localDataInputStream.readUTF();
           localDataOutputStream.writeUTF(name);
-          this.profileIds[i2] = localDataInputStream.readInt();
-          localDataOutputStream.writeInt(this.profileIds[i2]);
-          i2++;
+          this.profileIds[i] = localDataInputStream.readInt();
+          localDataOutputStream.writeInt(this.profileIds[i]);
+          i++;
           continue;
         }
         else
@@ -343,15 +343,15 @@ public final class Settings
           localDataInputStream.readInt();
         }
       localDataOutputStream.writeUTF(localDataInputStream.readUTF());
-      this.profileIds[i2] = localDataInputStream.readInt();
-      localDataOutputStream.writeInt(this.profileIds[i2]);
-      i2++;
+      this.profileIds[i] = localDataInputStream.readInt();
+      localDataOutputStream.writeInt(this.profileIds[i]);
+      i++;
     }
-    if (i5 != 0)
+    if (appending != 0)
     {
       localDataOutputStream.writeUTF(name);
-      this.profileIds[i2] = recordStore.getNextRecordID();
-      localDataOutputStream.writeInt(this.profileIds[i2]);
+      this.profileIds[i] = recordStore.getNextRecordID();
+      localDataOutputStream.writeInt(this.profileIds[i]);
       recordStore.addRecord(new byte[0], 0, 0);
     }
     byte[] arrayOfByte2 = localByteArrayOutputStream.toByteArray();

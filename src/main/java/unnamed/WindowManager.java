@@ -110,38 +110,38 @@ public final class WindowManager
     addWindow(this.statusWindow);
   }
 
-  public final ChatWindow openChannel(String paramString)
+  public final ChatWindow openChannel(String name)
   {
-    String str = paramString.trim();
-    ChatWindow localObject = (ChatWindow)this.channelWindows.get(str.toUpperCase());
-    if (localObject == null)
+    String title = name.trim();
+    ChatWindow window = (ChatWindow)this.channelWindows.get(title.toUpperCase());
+    if (window == null)
     {
-      localObject = new ChatWindow(this, str, 1, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, this.irc);
-      this.channelWindows.put(str.toUpperCase(), localObject);
-      addWindow(localObject);
+      window = new ChatWindow(this, title, 1, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, this.irc);
+      this.channelWindows.put(title.toUpperCase(), window);
+      addWindow(window);
     }
-    return localObject;
+    return window;
   }
 
-  public final ChatWindow openPrivate(String paramString)
+  public final ChatWindow openPrivate(String name)
   {
-    String str = paramString.trim();
-    ChatWindow localObject = (ChatWindow)this.privateWindows.get(str.toUpperCase());
-    if (localObject == null)
+    String title = name.trim();
+    ChatWindow window = (ChatWindow)this.privateWindows.get(title.toUpperCase());
+    if (window == null)
     {
-      localObject = new ChatWindow(this, str, 2, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, this.irc);
-      this.privateWindows.put(str.toUpperCase(), localObject);
-      addWindow(localObject);
+      window = new ChatWindow(this, title, 2, this.showTimestamps, this.fullScreen, this.showColors, this.backgroundColor, this.textColor, this.scrollLines, this.hideFlags, this.showSmiles, this.irc);
+      this.privateWindows.put(title.toUpperCase(), window);
+      addWindow(window);
       if (this.alertOnPrivate) {
         playAlert(true);
       }
     }
-    return localObject;
+    return window;
   }
 
-  private void addWindow(ChatWindow windows)
+  private void addWindow(ChatWindow window)
   {
-    this.windows.addElement(windows);
+    this.windows.addElement(window);
     switchWindow(-1);
   }
 
@@ -194,22 +194,22 @@ public final class WindowManager
     System.gc();
   }
 
-  public final void closeWindow(ChatWindow paramc)
+  public final void closeWindow(ChatWindow window)
   {
-    if (paramc.type == 2) {
-      this.privateWindows.remove(paramc.title.toUpperCase());
+    if (window.type == 2) {
+      this.privateWindows.remove(window.title.toUpperCase());
     }
-    if (paramc.type == 1) {
-      this.channelWindows.remove(paramc.title.toUpperCase());
+    if (window.type == 1) {
+      this.channelWindows.remove(window.title.toUpperCase());
     }
-    this.windows.removeElement(paramc);
+    this.windows.removeElement(window);
     this.currentIndex -= 1;
     showDisplayable((Displayable)this.windows.elementAt(this.currentIndex));
   }
 
-  public final void showDisplayable(Displayable paramDisplayable)
+  public final void showDisplayable(Displayable displayable)
   {
-    this.display.setCurrent(paramDisplayable);
+    this.display.setCurrent(displayable);
   }
 
   public final void refreshAll()
@@ -220,8 +220,8 @@ public final class WindowManager
       showDisplayable(this.statusWindow);
       this.currentIndex = 0;
     }
-    for (int i1 = this.windows.size() - 1; i1 >= 1; i1--) {
-      ((ChatWindow)this.windows.elementAt(i1)).reset();
+    for (int i = this.windows.size() - 1; i >= 1; i--) {
+      ((ChatWindow)this.windows.elementAt(i)).reset();
     }
     this.statusWindow.repaint();
   }
@@ -236,9 +236,9 @@ public final class WindowManager
     showDisplayable(Irc.mainScreen);
   }
 
-  public final boolean playAlert(boolean paramBoolean)
+  public final boolean playAlert(boolean alarm)
   {
-    if (paramBoolean) {
+    if (alarm) {
       return AlertType.ALARM.playSound(this.display.host);
     }
     return AlertType.INFO.playSound(this.display.host);
@@ -254,8 +254,8 @@ public final class WindowManager
       {
         byte[] arrayOfByte = localRecordStore.enumerateRecords(null, null, false).nextRecord();
         DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-        int i2 = localDataInputStream.readInt();
-        for (int i3 = 0; i3 < i2; i3++) {
+        int count = localDataInputStream.readInt();
+        for (int i = 0; i < count; i++) {
           this.favorites.addElement(localDataInputStream.readUTF());
         }
         localDataInputStream.close();
@@ -274,8 +274,8 @@ public final class WindowManager
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try {
       localDataOutputStream.writeInt(this.favorites.size());
-      for (int i1 = 0; i1 < this.favorites.size(); i1++) {
-        localDataOutputStream.writeUTF((String)this.favorites.elementAt(i1));
+      for (int i = 0; i < this.favorites.size(); i++) {
+        localDataOutputStream.writeUTF((String)this.favorites.elementAt(i));
       }
       localDataOutputStream.close();
       localByteArrayOutputStream.close();
@@ -289,21 +289,21 @@ public final class WindowManager
     }
   }
 
-  public final void addFavorite(String paramString)
+  public final void addFavorite(String favorite)
   {
-    for (int i1 = 0; i1 < this.favorites.size(); i1++) {
-      if (paramString.compareTo((String)this.favorites.elementAt(i1)) < 0)
+    for (int i = 0; i < this.favorites.size(); i++) {
+      if (favorite.compareTo((String)this.favorites.elementAt(i)) < 0)
       {
-        this.favorites.insertElementAt(paramString, i1);
+        this.favorites.insertElementAt(favorite, i);
         return;
       }
     }
-    this.favorites.addElement(paramString);
+    this.favorites.addElement(favorite);
   }
 
-  public final void removeFavorite(String paramString)
+  public final void removeFavorite(String favorite)
   {
-    this.favorites.removeElement(paramString);
+    this.favorites.removeElement(favorite);
   }
 
   private void loadSlaps()
@@ -316,8 +316,8 @@ public final class WindowManager
       {
         byte[] arrayOfByte = localRecordStore.enumerateRecords(null, null, false).nextRecord();
         DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-        int i2 = localDataInputStream.readInt();
-        for (int i3 = 0; i3 < i2; i3++) {
+        int count = localDataInputStream.readInt();
+        for (int i = 0; i < count; i++) {
           this.slaps.addElement(localDataInputStream.readUTF());
         }
         localDataInputStream.close();
@@ -340,8 +340,8 @@ public final class WindowManager
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try {
       localDataOutputStream.writeInt(this.slaps.size());
-      for (int i1 = 0; i1 < this.slaps.size(); i1++) {
-        localDataOutputStream.writeUTF((String)this.slaps.elementAt(i1));
+      for (int i = 0; i < this.slaps.size(); i++) {
+        localDataOutputStream.writeUTF((String)this.slaps.elementAt(i));
       }
       localDataOutputStream.close();
       localByteArrayOutputStream.close();
@@ -355,21 +355,21 @@ public final class WindowManager
     }
   }
 
-  public final void addSlap(String paramString)
+  public final void addSlap(String slap)
   {
-    for (int i1 = 0; i1 < this.slaps.size(); i1++) {
-      if (paramString.compareTo((String)this.slaps.elementAt(i1)) < 0)
+    for (int i = 0; i < this.slaps.size(); i++) {
+      if (slap.compareTo((String)this.slaps.elementAt(i)) < 0)
       {
-        this.slaps.insertElementAt(paramString, i1);
+        this.slaps.insertElementAt(slap, i);
         return;
       }
     }
-    this.slaps.addElement(paramString);
+    this.slaps.addElement(slap);
   }
 
-  public final void removeSlap(String paramString)
+  public final void removeSlap(String slap)
   {
-    this.slaps.removeElement(paramString);
+    this.slaps.removeElement(slap);
   }
 
   public static void staticClinitSuperClone()
