@@ -10,8 +10,8 @@ public final class ChatLog extends ScrollPane {
         MultiME.classLoaded("v");
     }
 
-    public ChatLog(int x, int y, int width, int height, int maxLines, WindowManager windowManager) {
-        super(x, y, width, height, windowManager.smileFormatter.sheet);
+    public ChatLog(int width, int height, int fontSize, int fontFace, int maxLines, WindowManager windowManager) {
+        super(width, height, fontSize, fontFace, windowManager.smileFormatter.sheet);
         this.maxLines = maxLines;
         this.windowManager = windowManager;
     }
@@ -46,23 +46,23 @@ public final class ChatLog extends ScrollPane {
                         style ^= 1;
                         break;
                     case 3:
-                        String[] msOrLr = new String[2];
+                        String[] colorNumbers = new String[2];
 
                         int chrPos;
                         for (chrPos = 0; chrPos < text.length(); ++chrPos) {
                             char charActual;
-                            if ((charActual = text.charAt(chrPos)) == 44 | Character.isDigit(charActual)) {
-                                if (charActual == 44 & msOrLr[0] != null) {
+                            if ((charActual = text.charAt(chrPos)) == ',' | Character.isDigit(charActual)) {
+                                if (charActual == ',' & colorNumbers[0] != null) {
                                     if (chrPos != 0) {
-                                        msOrLr[1] = text.substring(0, chrPos);
+                                        colorNumbers[1] = text.substring(0, chrPos);
                                         text = text.substring(chrPos);
                                     }
                                     break;
                                 }
 
-                                if (charActual == 44) {
+                                if (charActual == ',') {
                                     if (chrPos != 0) {
-                                        msOrLr[0] = text.substring(0, chrPos);
+                                        colorNumbers[0] = text.substring(0, chrPos);
                                         if (chrPos == text.length() - 1 || !Character.isDigit(text.charAt(chrPos + 1))) {
                                             text = text.substring(chrPos);
                                             break;
@@ -77,10 +77,10 @@ public final class ChatLog extends ScrollPane {
                                 }
                             } else {
                                 if (chrPos != 0) {
-                                    if (msOrLr[0] == null) {
-                                        msOrLr[0] = text.substring(0, chrPos);
+                                    if (colorNumbers[0] == null) {
+                                        colorNumbers[0] = text.substring(0, chrPos);
                                     } else {
-                                        msOrLr[1] = text.substring(0, chrPos);
+                                        colorNumbers[1] = text.substring(0, chrPos);
                                     }
                                     text = text.substring(chrPos);
                                 }
@@ -88,19 +88,19 @@ public final class ChatLog extends ScrollPane {
                             }
                         }
 
-                        if (msOrLr[0] == null) {
+                        if (colorNumbers[0] == null) {
                             foreground = 0;
                             background = 16777215;
                             break;
                         }
 
                         // A number of ten digits or more is past 15 too (and may be past an int)
-                        if (msOrLr[0] != null) {
-                            foreground = colorFromIndex(colorHexSeq[msOrLr[0].length() < 10 && Integer.parseInt(msOrLr[0]) < 16 ? Integer.parseInt(msOrLr[0]) : 2]);
+                        if (colorNumbers[0] != null) {
+                            foreground = colorFromIndex(colorHexSeq[colorNumbers[0].length() < 10 && Integer.parseInt(colorNumbers[0]) < 16 ? Integer.parseInt(colorNumbers[0]) : 2]);
                         }
 
-                        if (msOrLr[1] != null) {
-                            background = colorFromIndex(colorHexSeq[msOrLr[1].length() < 10 && Integer.parseInt(msOrLr[1]) < 16 ? Integer.parseInt(msOrLr[1]) : 2]);
+                        if (colorNumbers[1] != null) {
+                            background = colorFromIndex(colorHexSeq[colorNumbers[1].length() < 10 && Integer.parseInt(colorNumbers[1]) < 16 ? Integer.parseInt(colorNumbers[1]) : 2]);
                         }
                         break;
                     case 22:

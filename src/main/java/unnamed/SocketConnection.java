@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 import multime.MultiME;
@@ -13,7 +14,7 @@ import multime.io.FakeConnector;
 
 public final class SocketConnection extends Transport {
     private StreamConnection connection;
-    private String key;
+    private String encoding;
     private DataInputStream is;
     private DataOutputStream os;
     private String outgoing;
@@ -25,8 +26,8 @@ public final class SocketConnection extends Transport {
         MultiME.classLoaded("s");
     }
 
-    public SocketConnection(String key) {
-        this.key = key;
+    public SocketConnection(String encoding) {
+        this.encoding = encoding;
         bytesReceived = 0;
         bytesSent = 0;
         connected = false;
@@ -34,7 +35,7 @@ public final class SocketConnection extends Transport {
 
     public final String connect(String host, int port, String initStr) {
         try {
-            connection = (StreamConnection) FakeConnector.open("socket://"+host+":"+port, 3);
+            connection = (StreamConnection) FakeConnector.open("socket://"+host+":"+port, Connector.READ_WRITE);
             is = connection.openDataInputStream();
             os = connection.openDataOutputStream();
             outgoing = null;
@@ -78,7 +79,7 @@ public final class SocketConnection extends Transport {
         try {
             if (outgoing != null && connected) {
                 final byte[] encoded = 
-                    encode(outgoing, key);
+                    encode(outgoing, encoding);
                 outgoing = null;
                 os.write(encoded);
                 os.flush();
@@ -100,7 +101,7 @@ public final class SocketConnection extends Transport {
                 return null;
             }
             bytesReceived += 40+data.length;
-            return decode(data, key);
+            return decode(data, encoding);
         } catch (Exception e) {
             connected = false;
             return null;

@@ -38,7 +38,7 @@ public final class TextFormatter {
     }
 
     // Splits the source at the earliest token match, emitting plain text and the matched token's icon
-    public final void render(ScrollPane target, String source, int x, int y, int width, int height, int anchor) {
+    public final void render(ScrollPane target, String source, int foreground, int background, int style, int font, int size) {
         int begin = 0;
         do {
             matches.removeAllElements();
@@ -52,7 +52,7 @@ public final class TextFormatter {
             if (matches.isEmpty()) {
                 int end = source.length();
                 if (begin != end) {
-                    target.addText(source.substring(begin, end), x, y, width, height, anchor);
+                    target.addText(source.substring(begin, end), foreground, background, style, font, size);
                 }
                 return;
             }
@@ -60,7 +60,7 @@ public final class TextFormatter {
             int nextIndex = 0x186a0;
             int match[] = null;
             for (int i = 0; i < matchCount; i++) {
-                int current[] = (int[]) (int[]) matches.elementAt(i);
+                int current[] = (int[]) matches.elementAt(i);
                 if (current[0] < nextIndex) {
                     nextIndex = current[0];
                     match = current;
@@ -68,9 +68,9 @@ public final class TextFormatter {
             }
 
             if (begin != nextIndex) {
-                target.addText(source.substring(begin, nextIndex), x, y, width, height, anchor);
+                target.addText(source.substring(begin, nextIndex), foreground, background, style, font, size);
             }
-            target.appendIcon(match[2], anchor);
+            target.appendIcon(match[2], size);
             begin = nextIndex + match[1];
         } while (true);
     }
