@@ -90,11 +90,11 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
                     }
 
                 });
-                scrollThread.setPriority(1);
+                scrollThread.setPriority(Thread.MIN_PRIORITY);
                 scrollThread.start();
             }
         } else {
-            font = Font.getFont(0, 0, fontSize);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
             lineHeight = font.getHeight();
             if (font.stringWidth(title) > width-12) {
                 scrollThread = (new Thread() {
@@ -136,7 +136,7 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
                     }
 
                 });
-                scrollThread.setPriority(1);
+                scrollThread.setPriority(Thread.MIN_PRIORITY);
                 scrollThread.start();
             }
         }
@@ -171,7 +171,7 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
             paddingY = height-width;
             height = width-10;
         }
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         body = new ScrollPane(width-10, height-2*lineHeight-14, fontSize, 0, null);
         body.setText(content);
@@ -215,7 +215,7 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
                 }
 
             });
-            scrollThread.setPriority(1);
+            scrollThread.setPriority(Thread.MIN_PRIORITY);
             scrollThread.start();
         }
     }
@@ -296,34 +296,34 @@ public final class DialogCanvas extends Canvas implements PublicKeys {
     }
 
     public void __keyPressed(int keyCode) {
-        if (getGameAction(keyCode) == 1 || keyCode == 50 || keyCode == -13) {
+        if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2 || keyCode == -13) {
             body.scrollUp();
             repaint(paddingX+5, paddingY+lineHeight+7, width-8, height-2*lineHeight-12);
-        } else if (getGameAction(keyCode) == 6 || keyCode == 56 || keyCode == -14) {
+        } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8 || keyCode == -14) {
             body.scrollDown();
             repaint(paddingX+5, paddingY+lineHeight+7, width-8, height-2*lineHeight-12);
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             body.pageDown();
             repaint(paddingX+5, paddingY+lineHeight+7, width-8, height-2*lineHeight-12);
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             body.pageUp();
             repaint(paddingX+5, paddingY+lineHeight+7, width-8, height-2*lineHeight-12);
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             body.scrollToTop();
             repaint(paddingX+5, paddingY+lineHeight+7, width-8, height-2*lineHeight-12);
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             body.scrollToBottom();
             repaint(paddingX+5, paddingY+lineHeight+7, width-8, height-2*lineHeight-12);
         }
-        if ((getGameAction(keyCode) == 8 || keyCode == 48) && centerCommand != null) {
+        if ((getGameAction(keyCode) == FIRE || keyCode == KEY_NUM0) && centerCommand != null) {
             stopScrolling();
             listener.commandAction(centerCommand, null);
         }
-        if ((keyCode == 42 || keyCode == -6 || keyCode == -1 || keyCode == -11) && leftCommand != null) {
+        if ((keyCode == KEY_STAR || keyCode == -6 || keyCode == -1 || keyCode == -11) && leftCommand != null) {
             stopScrolling();
             listener.commandAction(leftCommand, null);
         }
-        if (keyCode == -4 || keyCode == -7 || keyCode == 35 || keyCode == -12) {
+        if (keyCode == -4 || keyCode == -7 || keyCode == KEY_POUND || keyCode == -12) {
             if (rightCommand != null) {
                 stopScrolling();
                 listener.commandAction(rightCommand, null);

@@ -151,7 +151,7 @@ public class ScrollPane {
                     g.fillRect(px, py, a[5], lineHeight);
                     g.setColor(reverse ? a[1] : a[0]);
                     g.setFont(f);
-                    g.drawString((String) piece[0], px, py, 20);
+                    g.drawString((String) piece[0], px, py, Graphics.TOP | Graphics.LEFT);
                     if ((a[2] & 4) != 0) {
                         g.drawLine(px, py + f.getBaselinePosition() + 1, px + a[5] - 1, py + f.getBaselinePosition() + 1);
                     }

@@ -35,7 +35,7 @@ public final class SpriteSheet {
         for (int i = 0; i < frameCount; i++) {
             Image destination = Image.createImage(frameWidth, frameHeight);
             Graphics frameGraphics = destination.getGraphics();
-            frameGraphics.drawImage(image, -frameWidth * i, 0, 20);
+            frameGraphics.drawImage(image, -frameWidth * i, 0, Graphics.TOP | Graphics.LEFT);
             frames.addElement(Image.createImage(destination));
         }
 
@@ -54,12 +54,12 @@ public final class SpriteSheet {
         int frameClipWidth = Math.min(x+frameWidth, clipX+clipWidth)-frameClipX;
         int frameClipHeight = Math.min(y+frameHeight, clipY+clipHeight)-frameClipY;
         graphics.setClip(frameClipX, frameClipY, frameClipWidth, frameClipHeight);
-        graphics.drawImage(image, x-frameIndex*frameWidth, y, 20);
+        graphics.drawImage(image, x-frameIndex*frameWidth, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final Image getFrame(int frameIndex) {
-        return (Image) (Image) frames.elementAt(frameIndex);
+        return (Image) frames.elementAt(frameIndex);
     }
 
     public static void staticClinitSuperClone() {
